@@ -1,0 +1,6 @@
+package jy.DangMaLa.account;
+
+public interface OnClassCheckListener {
+    
+    public void onClassChecked(int id);
+}

@@ -1,0 +1,6 @@
+package jy.DangMaLa.account;
+
+public class PostSuccessEvent {
+
+    private UserInfo userInfo;
+}

@@ -1,0 +1,7 @@
+package jy.DangMaLa.details;
+
+public class FeedDetailAgreelistData {
+    public int id;
+    public String username;
+    public int avatar; 
+}

@@ -1,0 +1,7 @@
+package jy.DangMaLa.userinfo;
+
+public class StoctTestComEvent{
+
+    public StoctTestComEvent() {
+    }
+}
