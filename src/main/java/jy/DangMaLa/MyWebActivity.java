@@ -30,8 +30,8 @@ import java.util.Map;
 import jy.DangMaLa.account.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Loads a start URL in a WebView. Item-detail links are handed to the trade SDK, and the refresh

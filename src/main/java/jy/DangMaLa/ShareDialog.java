@@ -22,8 +22,8 @@ import java.util.Map;
 import jy.DangMaLa.account.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Bottom sheet of share targets. The activity passed in must be a BaseActivity and its application

@@ -29,7 +29,7 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.ImageUploadActivity;
 import jy.DangMaLa.R;
 import jy.DangMaLa.Reward;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.userinfo.StockTestActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
@@ -39,9 +39,9 @@ import jy.DangMaLa.view.DropDownMenu;
 import jy.DangMaLa.view.MyToast;
 import jy.DangMaLa.view.OnDateSetCallback;
 import jy.DangMaLa.view.OnMenuItemSelectListener;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONObject;
 

@@ -26,12 +26,12 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.Reward;
 import jy.DangMaLa.ShareDialog;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.MyToast;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;

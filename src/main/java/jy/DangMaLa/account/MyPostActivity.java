@@ -20,8 +20,8 @@ import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class MyPostActivity extends BaseActivity implements Response.Listener<FeedDoc>,Response.ErrorListener,AdapterView.OnItemClickListener,SwipeRefreshLayout.OnRefreshListener {
 

@@ -21,8 +21,8 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class PrivateLetterListActivity extends BaseActivity implements AdapterView.OnItemClickListener,AbsListView.OnScrollListener,SwipeRefreshLayout.OnRefreshListener,Response.ErrorListener,Response.Listener<MsgListDoc> {
 	

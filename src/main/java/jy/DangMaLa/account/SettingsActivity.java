@@ -10,7 +10,7 @@ import jy.DangMaLa.BaseActivity;
 import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.WebViewActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.userinfo.FavoriteListActivity;
 import jy.DangMaLa.utils.Utils;
 

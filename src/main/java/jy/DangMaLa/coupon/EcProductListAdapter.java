@@ -20,7 +20,7 @@ import java.util.Locale;
 import jy.DangMaLa.R;
 import jy.DangMaLa.coupon.bean.EcProduct;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 public class EcProductListAdapter extends BaseAdapter {
 

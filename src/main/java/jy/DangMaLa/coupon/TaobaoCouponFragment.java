@@ -32,8 +32,8 @@ import jy.DangMaLa.coupon.bean.TaobaoProduct;
 import jy.DangMaLa.coupon.bean.TaobaoProductDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, ListView.OnScrollListener, AdapterView.OnItemClickListener, Response.Listener<TaobaoProductDoc>, Response.ErrorListener {
 

@@ -15,7 +15,7 @@ import java.util.List;
 import jy.DangMaLa.R;
 import jy.DangMaLa.coupon.bean.TaobaoProduct;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 public class TaobaoProductListAdapter extends BaseAdapter {
 

@@ -36,8 +36,8 @@ import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
 import jy.DangMaLa.view.MyToast;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,8 +24,8 @@ import jy.DangMaLa.stocklist.ScanOtherStockActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * One adapter instance listens for avatar clicks on every row. The user id travels in each

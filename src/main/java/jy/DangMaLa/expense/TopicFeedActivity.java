@@ -27,8 +27,8 @@ import jy.DangMaLa.expense.bean.TopFeed;
 import jy.DangMaLa.expense.bean.TopFeedDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Topic list for one board, ordered by itime. It must be started with the KEY_BBS_ID and

@@ -19,8 +19,8 @@ import jy.DangMaLa.expense.bean.BbsDoc;
 import jy.DangMaLa.find.TagGridLayout;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Builds the board list as sections: a header per Bbs and, when it has child tags, a three-column

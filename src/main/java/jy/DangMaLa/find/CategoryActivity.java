@@ -29,7 +29,7 @@ import jy.DangMaLa.product.ProductListExperienceActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Category browser with one tab per group plus a leading hot group, a three-column grid for the

@@ -18,7 +18,7 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.product.ProductListExperienceActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 public class CategoryGridLayout extends TagGridLayout implements View.OnClickListener {
 

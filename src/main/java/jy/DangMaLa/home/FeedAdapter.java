@@ -20,8 +20,8 @@ import jy.DangMaLa.stocklist.ScanOtherStockActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Backs the feed list. Items only accumulate through addData until clearData empties them. Tapping

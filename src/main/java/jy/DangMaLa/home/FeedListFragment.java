@@ -25,8 +25,8 @@ import jy.DangMaLa.account.FeedDoc;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Paged feed list with pull-to-refresh. Scrolling to the end loads the next page. It can be

@@ -42,8 +42,8 @@ import jy.DangMaLa.product.ConfigDoc;
 import jy.DangMaLa.product.ConfigInfo;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class HomeFragment extends BaseFragment implements Response.Listener<FeedDoc>,
         Response.ErrorListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {

@@ -24,7 +24,7 @@ import jy.DangMaLa.account.SettingsActivity;
 import jy.DangMaLa.account.ToBuyActivity;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.account.UserInfoChangeEvent;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
 

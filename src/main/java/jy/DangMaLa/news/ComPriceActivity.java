@@ -18,7 +18,7 @@ import jy.DangMaLa.find.TagGridLayout;
 import jy.DangMaLa.news.db.RecordDao;
 import jy.DangMaLa.product.Product;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows favourites and browsing history as a 3-column grid of at most 18 products. Tapping one

@@ -23,8 +23,8 @@ import jy.DangMaLa.news.ComPriceProductDoc.ComPriceProduct.ComPriceProductData.P
 import jy.DangMaLa.news.ComPriceProductDoc.ComPriceProduct.ComPriceProductData.PriceData.DataResult;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Searches prices for a keyword, with one tab per model. For each company the list shows a header,

@@ -15,7 +15,7 @@ import java.util.List;
 
 import jy.DangMaLa.R;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Rows come in three kinds told apart by ProsData.id: "-1" is a company title, "-2" is an expand

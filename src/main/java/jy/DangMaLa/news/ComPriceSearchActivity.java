@@ -29,8 +29,8 @@ import jy.DangMaLa.product.ProductDoc;
 import jy.DangMaLa.product.ProductListAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Price-comparison search screen. It loads PAGE_SIZE products per request, ordered by buy count,

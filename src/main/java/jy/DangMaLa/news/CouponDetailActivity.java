@@ -14,7 +14,7 @@ import jy.DangMaLa.MyWebActivity;
 import jy.DangMaLa.R;
 import jy.DangMaLa.ShareDialog;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  一个优惠的详情界面

@@ -30,9 +30,9 @@ import jy.DangMaLa.news.db.RecordDao;
 import jy.DangMaLa.product.Product;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * 当妈啦的视图

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import jy.DangMaLa.R;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * List adapter for products, each row showing its age as minutes, hours or a month-day date.

@@ -27,8 +27,8 @@ import jy.DangMaLa.details.CommentDoc;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Paged product reviews, PAGE_SIZE per page. Page 1 loads on create and on pull-to-refresh, and

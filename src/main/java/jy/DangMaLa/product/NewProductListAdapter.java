@@ -14,8 +14,8 @@ import java.util.List;
 
 import jy.DangMaLa.R;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 public class NewProductListAdapter extends BaseAdapter {
     private Context mContext;

@@ -31,8 +31,8 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * 选择已买商品

@@ -25,7 +25,7 @@ import jy.DangMaLa.BaseFragment;
 import jy.DangMaLa.MyWebActivity;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.find.TabGroupView;
 import jy.DangMaLa.home.OnTabClickedListener;
 import jy.DangMaLa.news.ComPriceProductDoc;
@@ -40,9 +40,9 @@ import jy.DangMaLa.news.ProInfo;
 import jy.DangMaLa.news.ProsData;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response.ErrorListener;
-import jy.DangMaLa.volley.Response.Listener;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 /**
  * Shows price comparison for one product. There is one tab per model, and each tab lists sellers

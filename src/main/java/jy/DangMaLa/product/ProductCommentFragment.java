@@ -32,16 +32,16 @@ import jy.DangMaLa.account.LoginActivity;
 import jy.DangMaLa.details.Comment;
 import jy.DangMaLa.details.CommentDoc;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.stocklist.ScanOtherStockActivity;
 import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 public class ProductCommentFragment extends BaseFragment implements Response.Listener<CommentDoc>, Response.ErrorListener,
 	AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {

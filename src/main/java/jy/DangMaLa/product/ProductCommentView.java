@@ -26,10 +26,10 @@ import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 public class ProductCommentView extends LinearLayout implements Response.Listener<CommentDoc>, Response.ErrorListener,
 	View.OnClickListener {

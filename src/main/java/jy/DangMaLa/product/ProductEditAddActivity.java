@@ -25,9 +25,9 @@ import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
 import jy.DangMaLa.view.MyToast;
 import jy.DangMaLa.view.OnMenuItemSelectListener;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,12 +24,12 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.account.Feed;
 import jy.DangMaLa.account.FeedDoc;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class ProductExperienceFragment extends BaseFragment implements Response.Listener<FeedDoc>,
 		Response.ErrorListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,

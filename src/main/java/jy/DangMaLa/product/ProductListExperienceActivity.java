@@ -28,14 +28,14 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.account.LoginActivity;
 import jy.DangMaLa.account.ToBuyActivity;
 import jy.DangMaLa.account.UserInfo;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.stocklist.view.ViewPagerTab;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.DropDownMenu;
 import jy.DangMaLa.view.OnMenuItemSelectListener;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -20,11 +20,11 @@ import java.util.Map;
 import jy.DangMaLa.BaseFragment;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * 商品列表

@@ -25,12 +25,12 @@ import jy.DangMaLa.account.Feed;
 import jy.DangMaLa.account.FeedDoc;
 import jy.DangMaLa.account.MyPostEditActivity;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Paged list of tips for one product. A header row invites the user to write a tip, and a footer

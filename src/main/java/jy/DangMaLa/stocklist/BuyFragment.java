@@ -27,7 +27,7 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.product.ProductAddToBuyActivity;
 import jy.DangMaLa.product.ProductCommentActivity;
 import jy.DangMaLa.stocklist.bean.BuyDoc;
@@ -37,9 +37,9 @@ import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Lists the user's bought items grouped by class. Two refresh layouts share one screen: one wraps

@@ -26,7 +26,7 @@ import jy.DangMaLa.BaseFragment;
 import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.find.CategoryActivity;
 import jy.DangMaLa.product.NewProductDetailsActivity;
 import jy.DangMaLa.stocklist.bean.BuyDoc;
@@ -36,9 +36,9 @@ import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Lists the user's liked items. It uses the same layout, response parsing and refresh handling as

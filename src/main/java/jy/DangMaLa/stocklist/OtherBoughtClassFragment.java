@@ -27,7 +27,7 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.account.BoughtItem;
 import jy.DangMaLa.account.Command;
 import jy.DangMaLa.account.Favorite;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.find.TagGridLayout;
 import jy.DangMaLa.home.view.CircleProgressView;
 import jy.DangMaLa.product.NewProductDetailsActivity;
@@ -37,9 +37,9 @@ import jy.DangMaLa.stocklist.bean.BoughtDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 public class OtherBoughtClassFragment extends BaseFragment implements Response.Listener<BoughtDoc>,
 		Response.ErrorListener, AdapterView.OnItemClickListener , SwipeRefreshLayout.OnRefreshListener{

@@ -24,7 +24,7 @@ import java.util.Map;
 import jy.DangMaLa.BaseFragment;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.Command;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.product.NewProductDetailsActivity;
 import jy.DangMaLa.stocklist.bean.BuyDoc;
 import jy.DangMaLa.stocklist.bean.BuyInfo;
@@ -33,9 +33,9 @@ import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows the liked items of the user whose id is passed under USER_ID, grouped by class into title

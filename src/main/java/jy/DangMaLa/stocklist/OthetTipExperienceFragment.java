@@ -22,12 +22,12 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.account.Feed;
 import jy.DangMaLa.account.FeedDoc;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists one user's tips, one page per request. The fragment is the network listener and the list's

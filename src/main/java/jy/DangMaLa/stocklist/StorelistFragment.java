@@ -32,14 +32,14 @@ import jy.DangMaLa.account.LogoutEvent;
 import jy.DangMaLa.account.SettingsActivity;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.account.UserInfoChangeEvent;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.stocklist.view.GuideView;
 import jy.DangMaLa.stocklist.view.ViewPagerTab;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
 import jy.DangMaLa.view.DragTopLayout;
-import jy.DangMaLa.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,14 +24,14 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.account.MyPostEditActivity;
 import jy.DangMaLa.account.PostSuccessEvent;
 import jy.DangMaLa.details.FeedDetailsActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.expense.TopFeedAdapter;
 import jy.DangMaLa.expense.bean.TopFeed;
 import jy.DangMaLa.expense.bean.TopFeedDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * 话题

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Vertical tab item holding one single-line centred text; getIndex returns the index passed to

@@ -26,8 +26,8 @@ import jy.DangMaLa.coupon.bean.EcProductDoc;
 import jy.DangMaLa.news.CouponDetailActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Paged discount list: pull to refresh, load the next page when scrolled to the footer, and open

@@ -25,8 +25,8 @@ import jy.DangMaLa.news.NewsProductDoc;
 import jy.DangMaLa.news.NewsProductListAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener,

@@ -20,9 +20,9 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * HotReviews=热门点评

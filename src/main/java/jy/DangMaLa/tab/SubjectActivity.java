@@ -29,7 +29,7 @@ import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.FlowLayout;
 import jy.DangMaLa.view.RoundAngleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * This guide page has a search box, clickable hot search keys from Config.getBuySource, and

@@ -27,8 +27,8 @@ import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * This page lists tips for one classid, one page at a time. It supports pull to refresh and loads

@@ -26,8 +26,8 @@ import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * 专题详情

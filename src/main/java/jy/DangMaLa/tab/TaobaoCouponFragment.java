@@ -31,8 +31,8 @@ import jy.DangMaLa.news.NewsTaobaoProductDoc;
 import jy.DangMaLa.news.NewsTaobaoProductListAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener,

@@ -23,8 +23,8 @@ import jy.DangMaLa.tab.HotReviews;
 import jy.DangMaLa.tab.HotReviewsDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists the user's favorited reviews. Pull-to-refresh clears the list and loads it again from the

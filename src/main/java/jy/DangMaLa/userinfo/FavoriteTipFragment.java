@@ -23,8 +23,8 @@ import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.home.FeedAdapter;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists favorites of the kind given by the FAVORITE_TYPE argument. The data is loaded once per

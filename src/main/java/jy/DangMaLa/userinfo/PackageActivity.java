@@ -18,7 +18,7 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.LoginStatusEvent;
 import jy.DangMaLa.account.UserInfo;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.stocklist.view.ViewPagerTab;
 
 public class PackageActivity extends BaseActivity implements View.OnClickListener {

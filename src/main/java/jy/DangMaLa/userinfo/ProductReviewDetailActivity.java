@@ -23,8 +23,8 @@ import jy.DangMaLa.product.ProductEditCommentActivity;
 import jy.DangMaLa.stocklist.view.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows one purchase record's quantity, total price and source and, once reviewed, its rating and

@@ -15,8 +15,8 @@ import java.util.List;
 import jy.DangMaLa.R;
 import jy.DangMaLa.tab.HotReviews;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * List adapter for HotReviews rows: image, product name, brand, rating, reviewer name and review

@@ -28,8 +28,8 @@ import jy.DangMaLa.find.Category;
 import jy.DangMaLa.find.CategoryGroup;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Multi-page quiz in which each page lists the hot categories of one category group. From the last

@@ -21,7 +21,7 @@ import jy.DangMaLa.account.LoginStatusEvent;
 import jy.DangMaLa.account.PrivateLetterListActivity;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.account.UserInfoChangeEvent;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.home.view.NewCircleProgressView;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
