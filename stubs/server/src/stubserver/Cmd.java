@@ -26,6 +26,7 @@ public final class Cmd {
 
     /** A refusal, answered as {"code": code, "msg": msg}. */
     public static class Fail extends Exception {
+        private static final long serialVersionUID = 1L;
         public final int code;
 
         public Fail(int code, String msg) {

@@ -455,6 +455,15 @@ final class FeedCommands {
         int ageid = p.integer("ageid", 0);
         int userid = p.integer("userid", 0);
         String key = p.str("searchkey");
+        boolean known = (proid <= 0 || s.product(proid) != null)
+                && (classid <= 0 || s.category(classid) != null || subjectGroup(s, classid) != null)
+                && (subjectid <= 0 || subject(s, subjectid) != null)
+                && (tagid <= 0 || scene(s, tagid))
+                && (ageid <= 0 || age(s, ageid))
+                && (userid <= 0 || s.user(userid) != null);
+        if (!known) {
+            throw new Fail(Cmd.NOT_FOUND, "没有找到相关内容");
+        }
         List<Tip> found = new ArrayList<>();
         for (Tip t : s.d.tips) {
             if (t.isshow != 1
@@ -475,6 +484,49 @@ final class FeedCommands {
             out.add(feed(s, t));
         }
         return out;
+    }
+
+    private static SubjectGroup subjectGroup(Store s, int id) {
+        for (SubjectGroup g : s.d.subjectGroups) {
+            if (g.id == id) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    private static Subject subject(Store s, int id) {
+        for (SubjectGroup g : s.d.subjectGroups) {
+            for (Subject sub : g.subjects) {
+                if (sub.id == id) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean scene(Store s, int id) {
+        for (SceneGroup g : s.d.scenes) {
+            if (g.id == id) {
+                return true;
+            }
+            for (Scene sc : g.childtags) {
+                if (sc.id == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean age(Store s, int id) {
+        for (AgeTag a : s.d.ages) {
+            if (a.id == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean inClass(Store s, Tip t, int classid) {

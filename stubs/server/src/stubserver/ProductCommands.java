@@ -188,6 +188,9 @@ final class ProductCommands {
     private static Object getProducts(Store s, Params p, Map<String, Object> e) throws Fail {
         final int classid = p.integer("classid", 0);
         final String key = p.str("searchkey");
+        if (classid > 0 && s.category(classid) == null) {
+            throw new Fail(Cmd.NOT_FOUND, "分类不存在");
+        }
         List<Product> found = new ArrayList<>();
         for (Product pr : s.d.products) {
             if (classid > 0 && pr.classid != classid) {
@@ -315,6 +318,13 @@ final class ProductCommands {
     /** {classid (0 = all), page}: shop coupons, newest first. */
     private static Object getDiscountsTaoBao(Store s, Params p, Map<String, Object> e) throws Fail {
         int classid = p.integer("classid", 0);
+        boolean known = classid <= 0;
+        for (Data.TaoClass c : s.d.config.taoClasses) {
+            known |= c.id == classid;
+        }
+        if (!known) {
+            throw new Fail(Cmd.NOT_FOUND, "分类不存在");
+        }
         List<TaoDiscount> found = new ArrayList<>();
         for (TaoDiscount t : s.d.taoDiscounts) {
             if (classid <= 0 || t.classid == classid) {

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,16 +39,21 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's backend (every *.example host of the code, mapped to 127.0.0.1 by
  * stubs/hosts): http on port 80 and https on 443, with the certificate in stubs/server/stubserver.p12,
- * which the test JVM also trusts.
+ * which the test JVM also trusts (surefire's -Djavax.net.ssl.trustStore). That PKCS12 file (password
+ * "stubserver") was made once with keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048
+ * -startdate 2000/01/01 -validity 45000 -ext SAN=dns:localhost,dns:api.example,... (every host of
+ * stubs/hosts),ip:127.0.0.1, and holds the same certificate again as the trusted entry
+ * "stubserver-trust".
  *
  * POST /NewApi takes the form field "commands": the Gson of the app's Command objects,
  * [{"commond": name, "data": {params}}] (a single object also works), and answers
  * {"result": [{"commond", "code" (0 = done), "msg", "data", "total", "reward"}, ...]}, one entry per
- * command in order. GET /qiniu/app_upload_token.php answers a plain-text upload token; GET of a
- * picture path (/img/..., *.png, *.jpg) answers a small PNG.
+ * command in order. GET /qiniu/app_upload_token.php answers a plain-text upload token; GET /img/KEY
+ * answers the picture the upload stand-in stored under KEY, and any other picture path a small PNG.
  *
- * Tests call ensureStarted() (once per JVM: the server always runs in the system class loader, so
- * a class loaded again by Robolectric finds the same one) and read or seed the store through store().
+ * Tests call ensureStarted() (once per JVM, in the system class loader's copy of this class, so a
+ * copy that Robolectric loads again reaches the same server) and read or seed the store through
+ * store().
  */
 public final class StubServer {
 
@@ -57,9 +63,10 @@ public final class StubServer {
     static final String KEYSTORE_PASSWORD = "stubserver";
 
     private static final String STARTED = "stubserver.started";
-    private static final String STORE = "stubserver.store";
-    private static final String LOCK = "stubserver.lock";
     private static final boolean VERBOSE = Boolean.getBoolean("stubserver.verbose");
+
+    /** The running server's store, in the class loader that started it. */
+    private static Store running;
 
     private StubServer() {
     }
@@ -71,47 +78,66 @@ public final class StubServer {
         new CountDownLatch(1).await();
     }
 
-    /** Starts the server once per JVM; a port that can't be bound throws. */
+    /**
+     * Starts the server once per JVM; a port that can't be bound throws. A copy of this class in
+     * another class loader (Robolectric's) hands over to the system class loader's copy, so all
+     * share one server; the System property "stubserver.started" marks it as running.
+     */
     public static void ensureStarted() {
-        Object lock = System.getProperties().computeIfAbsent(LOCK, k -> new Object());
-        synchronized (lock) {
+        Class<?> home = home();
+        if (home != StubServer.class) {
+            invoke(home, "ensureStarted");
+            return;
+        }
+        synchronized (StubServer.class) {
+            if (running != null) {
+                return;
+            }
             if (System.getProperty(STARTED) != null) {
-                return;
+                throw new IllegalStateException("stub server: already started from another class loader ("
+                        + System.getProperty(STARTED) + ")");
             }
-            ClassLoader home = homeLoader();
-            if (home == StubServer.class.getClassLoader()) {
-                startHere();
-                return;
-            }
-            try {
-                home.loadClass(StubServer.class.getName()).getMethod("startHere").invoke(null);
-            } catch (InvocationTargetException e) {
-                Throwable cause = e.getCause();
-                throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("stub server: cannot start in the system class loader", e);
-            }
+            running = start();
+            System.setProperty(STARTED, "127.0.0.1:" + HTTP_PORT + "," + HTTPS_PORT);
         }
     }
 
     /** The running server's store, for tests: read codes and tokens, seed data, reset. */
     public static StubStore store() {
         ensureStarted();
-        return new StubStore(System.getProperties().get(STORE));
+        Class<?> home = home();
+        return new StubStore(home == StubServer.class ? running : invoke(home, "runningStore"));
     }
 
-    private static ClassLoader homeLoader() {
-        ClassLoader system = ClassLoader.getSystemClassLoader();
-        try {
-            system.loadClass(StubServer.class.getName());
-            return system;
-        } catch (ClassNotFoundException e) {
-            return StubServer.class.getClassLoader();
+    /** The running Store as an Object (for store() in another class loader). */
+    public static Object runningStore() {
+        synchronized (StubServer.class) {
+            return running;
         }
     }
 
-    /** Binds both ports in this class loader; called by ensureStarted only. */
-    public static void startHere() {
+    /** This class as the system class loader holds it, or this copy when that loader lacks it. */
+    private static Class<?> home() {
+        try {
+            return Class.forName(StubServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+        } catch (ClassNotFoundException e) {
+            return StubServer.class;
+        }
+    }
+
+    private static Object invoke(Class<?> home, String method) {
+        try {
+            return home.getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("stub server: cannot reach " + home.getName() + "." + method, e);
+        }
+    }
+
+    /** Loads the data and binds both ports. */
+    private static Store start() {
         File data = find("stubserver.data", "stubs/server/data.json");
         File keystore = find("stubserver.keystore", "stubs/server/stubserver.p12");
         final Store store;
@@ -129,8 +155,10 @@ public final class StubServer {
         });
         HttpServer http = null;
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+            // The address the hosts file (-Djdk.net.hosts.file) gives the app's hosts.
+            InetAddress address = InetAddress.getByName("api.example");
+            http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             http.createContext("/", ex -> handle(ex, store));
             https.createContext("/", ex -> handle(ex, store));
@@ -146,8 +174,7 @@ public final class StubServer {
             throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + HTTP_PORT + " and :"
                     + HTTPS_PORT + " (" + e + ")", e);
         }
-        System.getProperties().put(STORE, store);
-        System.setProperty(STARTED, "true");
+        return store;
     }
 
     /** A -D path, or the default path searched from the working directory upwards. */
@@ -171,11 +198,13 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
-        // The JDK's own provider, even where a test framework has put another one first.
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // The first TLS provider: under Robolectric that is Conscrypt, whose EC parameters break
+        // the JDK's own TLS classes if these initialise after it was installed.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();
         return ctx;
     }
 
@@ -189,7 +218,7 @@ public final class StubServer {
             } else if ("/qiniu/app_upload_token.php".equals(path)) {
                 send(ex, 200, "text/plain; charset=utf-8", store.newUploadToken().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/") || path.matches("(?i).*\\.(png|jpe?g|gif)$")) {
-                send(ex, 200, "image/png", png(path));
+                picture(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
             }
@@ -283,6 +312,27 @@ public final class StubServer {
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /**
+     * /img/KEY is a picture the upload stand-in stored under KEY (its folder: -Dqiniu.dir, else
+     * java.io.tmpdir/qiniu-uploads); any other picture path gets a generated PNG.
+     */
+    private static void picture(HttpExchange ex, String path) throws IOException {
+        String key = path.startsWith("/img/") ? path.substring("/img/".length()) : "";
+        String dir = System.getProperty("qiniu.dir");
+        File stored = new File(dir == null || dir.isEmpty() ? new File(System.getProperty("java.io.tmpdir"), "qiniu-uploads")
+                : new File(dir), key);
+        if (key.matches("[A-Za-z0-9_.-]+") && stored.isFile()) {
+            byte[] bytes;
+            try (InputStream in = new FileInputStream(stored)) {
+                bytes = readAll(in);
+            }
+            boolean jpeg = bytes.length > 1 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
+            send(ex, 200, jpeg ? "image/jpeg" : "image/png", bytes);
+        } else {
+            send(ex, 200, "image/png", png(path));
         }
     }
 

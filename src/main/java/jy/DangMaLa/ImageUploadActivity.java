@@ -43,7 +43,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements
 	private String					mFilePath;
 	private String					mToken;
 	private int mUploadImageWidth = MAX_UPLOAD_IMAGE_WIDTH;
-	public final Map<Integer, Boolean> isCancelled = new HashMap<Integer, Boolean>();
+	public final Map<String, Boolean> isCancelled = new HashMap<String, Boolean>();
 
 	public void pickImage() {
 		if (TextUtils.isEmpty(mToken)) {
@@ -122,6 +122,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements
 					key = mAvatarName;
 				}
 				setPreview(mFilePath, key);
+				final String upKey = key;
 				UploadManager uploadManager = new UploadManager();
 				uploadManager.put(newPath, key, mToken, this, new UploadOptions(null, null, false, new UpProgressHandler() {
 					@Override
@@ -132,12 +133,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements
 				}, new UpCancellationSignal() {
 					@Override
 					public boolean isCancelled() {
-						for (Map.Entry<Integer, Boolean> entry : isCancelled.entrySet()) {
-							if (entry.getValue()) {
-								return true;
-							}
-						}
-						return false;
+						return Boolean.TRUE.equals(isCancelled.get(upKey));
 					}
 				}));
 			}

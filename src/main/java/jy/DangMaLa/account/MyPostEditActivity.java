@@ -119,7 +119,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 				}
 			}
 			if (type == 1 && srcid == 0) {
-				findViewById(R.id.ll_top).setVisibility(View.GONE);
+				findViewById(R.id.ll_top).setVisibility(View.VISIBLE);
 				
 			} else {
 				findViewById(R.id.ll_top).setVisibility(View.GONE);
@@ -530,6 +530,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 										PostSuccessEvent info = new PostSuccessEvent();
 										
 										EventBus.getDefault().post(info);
+										setResult(RESULT_CODE_CAOGAO);
 										finish();
 									} else {
 										Utils.showToast(MyPostEditActivity.this,
@@ -649,19 +650,20 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 										.ToastShow(
 												MyPostEditActivity.this,
 												(ViewGroup) findViewById(R.id.toast_layout_root),
-												"积分+" + reward.score + "，金币"
+												"积分+" + reward.score + "，金币+"
 														+ reward.coin,
 												reward.info);
 							} else {
 								MyToast.createToastConfig().ToastShow(
 										MyPostEditActivity.this,
 										(ViewGroup) findViewById(R.id.toast_layout_root),
-										"积分+" + reward.score + "，金币"
+										"积分+" + reward.score + "，金币+"
 												+ reward.coin);
 							}
 						}
 						PostSuccessEvent info = new PostSuccessEvent();
 						EventBus.getDefault().post(info);
+						setResult(RESULT_CODE_CAOGAO);
 						finish();
 					} else {
 						Utils.showToast(this, msg);
@@ -679,8 +681,8 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	@Override
 	protected void setPreview(String filePath, String key) {
 		if (!TextUtils.isEmpty(filePath)) {
-			// The new image's position is recorded as not cancelled.
-			this.isCancelled.put(indexTag, false);
+			// The new image's upload is recorded as not cancelled.
+			this.isCancelled.put(key, false);
 			Options option = new Options();
 			// Only the bounds are read here, so no pixels are loaded just to size the row.
 			option.inJustDecodeBounds = true;
@@ -694,7 +696,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 			tagList.add(indexTag, key);
 			filePathList.add(indexTag, filePath);
 			isSuccess.add(indexTag, "");
-			uping.add(indexTag, "");
+			uping.add(indexTag, "true");
 			listContent.add(indexTag, "");
 			
 			// When the entry after the new image is an insert row, the new image takes its place.

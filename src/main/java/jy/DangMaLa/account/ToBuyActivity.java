@@ -197,6 +197,7 @@ public class ToBuyActivity extends BaseActivity implements
 						mTracker.setScreenName("开通清单成功");
 						mTracker.send(new HitBuilders.ScreenViewBuilder()
 								.build());
+						setResult(RESULT_CODE_CREATE_SUCCESS);
 						upDateUserInfo();
 						finish();
 					} else {
@@ -248,8 +249,6 @@ public class ToBuyActivity extends BaseActivity implements
 											LoginStatusEvent event = new LoginStatusEvent(
 													userInfo);
 											EventBus.getDefault().post(event);
-
-											setResult(RESULT_CODE_CREATE_SUCCESS);
 
 										}
 									}
@@ -366,7 +365,7 @@ public class ToBuyActivity extends BaseActivity implements
 
 			for (int i = 0; i < len; ++i) {
 				category = getItem(i);
-				if (mMap.get(i)) {
+				if (mToMap.get(i)) {
 					builder.append(category.id).append(",");
 				}
 			}
@@ -537,6 +536,7 @@ public class ToBuyActivity extends BaseActivity implements
 					} else {
 
 						mStatusMap.put(position, true);
+						mToMap.put(position, false);
 
 						if (mListener != null) {
 							String classIds = getToBuyClassIds();

@@ -155,6 +155,7 @@ public class CommentActivity extends ImageUploadActivity implements
                             }
                         }
                         Utils.showToast(this, R.string.comment_success);
+                        setResult(RESULT_REPLY);
                         finish();
                     } else {
                         String msg = object.optString("msg");

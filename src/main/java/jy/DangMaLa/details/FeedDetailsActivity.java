@@ -477,7 +477,16 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
             bundle.putString(KEY_FEED_TYPE, mFeedType);
             Intent intent = new Intent(this, CommentActivity.class);
             intent.putExtras(bundle);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_REPLY);
+        }
+    }
+
+    // After a reply the page loads again, with the new comment
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_REPLY && resultCode == CommentActivity.RESULT_REPLY) {
+            recreate();
         }
     }
 

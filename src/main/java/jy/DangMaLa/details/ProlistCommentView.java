@@ -1,5 +1,6 @@
 package jy.DangMaLa.details;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -412,7 +413,7 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
                     bundle.putInt("commentid", comment.id);
                     Intent intent = new Intent(getContext(), CommentActivity.class);
                     intent.putExtras(bundle);
-                    getContext().startActivity(intent);
+                    ((Activity) getContext()).startActivityForResult(intent, FeedDetailsActivity.REQUEST_REPLY);
                 }
             }
         });
@@ -523,7 +524,7 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
                         bundle.putInt("commentid", comment.id);
                         Intent intent = new Intent(getContext(), CommentActivity.class);
                         intent.putExtras(bundle);
-                        getContext().startActivity(intent);
+                        ((Activity) getContext()).startActivityForResult(intent, FeedDetailsActivity.REQUEST_REPLY);
                     }
                 }
             });
@@ -564,7 +565,7 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
                         bundle.putInt("replyid", replies.get(index).id);
                         Intent intent = new Intent(getContext(), CommentActivity.class);
                         intent.putExtras(bundle);
-                        getContext().startActivity(intent);
+                        ((Activity) getContext()).startActivityForResult(intent, FeedDetailsActivity.REQUEST_REPLY);
                     }
                 }
             });

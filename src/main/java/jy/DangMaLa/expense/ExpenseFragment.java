@@ -85,8 +85,8 @@ public class ExpenseFragment extends BaseFragment
                 mTabGroupView.setTabSelected(position);
             }
         });
-        // Pages go into the activity's FragmentManager, not this fragment's child manager.
-        PagerAdapter adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
+        // Pages go into this fragment's child manager, so they are hidden and restored with it.
+        PagerAdapter adapter = new PagerAdapter(getChildFragmentManager(), getActivity());
         mViewPager.setAdapter(adapter);
     }
 

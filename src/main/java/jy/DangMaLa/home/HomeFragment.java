@@ -358,7 +358,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Context context = getActivity();
-        if (position != 0 && position != 1) {
+        if (position != 0 && position != 1 && mFeedAdapter.getItem(position - 2).id != -1) {
             Feed feed = mFeedAdapter.getItem(position - 2);
 
             Bundle bundle = new Bundle();

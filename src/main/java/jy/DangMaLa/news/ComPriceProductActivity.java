@@ -25,6 +25,7 @@ import jy.DangMaLa.account.Command;
 import jy.DangMaLa.find.TabGroupView;
 import jy.DangMaLa.home.OnTabClickedListener;
 import jy.DangMaLa.news.db.RecordDao;
+import jy.DangMaLa.product.Product;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import com.android.volley.Response;
@@ -191,6 +192,12 @@ public class ComPriceProductActivity extends BaseActivity implements OnTabClicke
             TextView infotext = (TextView) this.findViewById(R.id.personal_info_text);
             // The score gets a percent sign appended, e.g. 87 becomes "87%".
             infotext.setText(String.format(this.getString(R.string.info_text), proInfo.buycount, String.valueOf(proInfo.score) + "%"));
+            for (Product product : dao.findAllFavorite()) {
+                if (product.id == proInfo.id) {
+                    isFavorite = true;
+                    mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeon, 0, 0);
+                }
+            }
         }
 
     }
@@ -315,12 +322,11 @@ public class ComPriceProductActivity extends BaseActivity implements OnTabClicke
                 if (isFavorite) {
                     mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeoff, 0, 0);
                     isFavorite = false;
-                    dao.deleteFavorite(proid);
+                    dao.deleteFavorite(proInfo.id);
                 } else {
                     mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeon, 0, 0);
                     isFavorite = true;
                     long time = System.currentTimeMillis();
-                    // The delete is keyed by proid while the add is keyed by proInfo.id, so
                     // proInfo must already be loaded when this branch runs.
                     dao.deleteScan(proid);
                     dao.add(proInfo.id, proInfo.brandname + " " + proInfo.proname, proInfo.iconpic, 1, time);

@@ -304,7 +304,8 @@ public class ProductAddActivity extends BaseActivity implements
     }
 
     private void submit() {
-        mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
+        if (findViewById(R.id.et_keyword).getVisibility() == View.VISIBLE)
+            mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
         if(((EditText) findViewById(R.id.et_keyword)).getVisibility()==View.VISIBLE&&TextUtils.isEmpty(mProductName)){
             Utils.showToast(this, R.string.bought_name);
             return;
@@ -379,7 +380,9 @@ public class ProductAddActivity extends BaseActivity implements
         if (requestCode == REQUEST_CODE_COMMENT
                 && resultCode == 2201) {
             finish();
-            ProductAddToBuyActivity.instence.finish();
+            if (ProductAddToBuyActivity.instence != null) {
+                ProductAddToBuyActivity.instence.finish();
+            }
         }
     }
 

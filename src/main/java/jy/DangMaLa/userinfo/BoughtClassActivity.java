@@ -152,7 +152,7 @@ public class BoughtClassActivity extends BaseActivity implements Response.Listen
             if (position == 0 || mListAdapter.getItemViewType(position - 1) == BoughtListAdapter.ITEM_TYPE_TITLE) {
                 return;
             }
-            select = position;
+            select = position - 1;
             BoughtItem item = mListAdapter.getItem(position - 1);
             Bundle bundle = new Bundle();
             bundle.putInt("category_id", item.id);

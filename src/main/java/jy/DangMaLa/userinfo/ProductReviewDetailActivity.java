@@ -132,9 +132,9 @@ public class ProductReviewDetailActivity extends BaseActivity implements Respons
             mWebView.setVisibility(View.VISIBLE);
 
             String modelContent = Utils.readFromAssets(this, "model.html");
-            // The review text is HTML-encoded before it fills the {CONTENT} slot of model.html, so
-            // it shows as text rather than being read as markup.
-            modelContent = modelContent.replace("{CONTENT}", TextUtils.htmlEncode(d.say));
+            // The review is already HTML (text encoded when written, with its pictures' img tags),
+            // so it fills the {CONTENT} slot of model.html as it is.
+            modelContent = modelContent.replace("{CONTENT}", d.say);
 
             mWebView.loadDataWithBaseURL(null, modelContent, "text/html", "UTF-8", null);
         }

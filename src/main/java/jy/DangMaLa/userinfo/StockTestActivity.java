@@ -51,7 +51,7 @@ public class StockTestActivity extends BaseActivity implements View.OnClickListe
     private String resultToBuyClassIds;
 
     /**
-     * Comma-joined id lists, filled only when the result is requested from the last page.
+     * Comma-joined id lists, filled anew each time the result is requested from the last page.
      */
     private StringBuilder builderToBuyClassIds = new StringBuilder();
     private StringBuilder builderBuyClassIds = new StringBuilder();
@@ -163,6 +163,8 @@ public class StockTestActivity extends BaseActivity implements View.OnClickListe
 
             // On the last page the forward button shows the result instead of advancing.
             if (currentPage == dataLists.size()) {
+                builderBuyClassIds.setLength(0);
+                builderToBuyClassIds.setLength(0);
                 for (List<Category> items : dataLists) {
                     for (Category item : items) {
 

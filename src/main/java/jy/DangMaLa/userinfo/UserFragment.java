@@ -18,6 +18,7 @@ import jy.DangMaLa.WebViewActivity;
 import jy.DangMaLa.account.InfoActivity;
 import jy.DangMaLa.account.LoginActivity;
 import jy.DangMaLa.account.LoginStatusEvent;
+import jy.DangMaLa.account.LogoutEvent;
 import jy.DangMaLa.account.PrivateLetterListActivity;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.account.UserInfoChangeEvent;
@@ -353,6 +354,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         if (userInfo != null) {
             refreshUserInfo();
         }
+    }
+
+    public void onEvent(LogoutEvent event) {
+        refreshUserInfo();
     }
 
     public void onEvent(StoctTestComEvent event) {

@@ -40,7 +40,7 @@ public class ImagePushUpDialog extends Dialog implements android.view.View.OnCli
             ((MyPostEditActivity) mContext).pickImage();
             break;
         case R.id.tv_delete_image:
-            ((MyPostEditActivity) mContext).isCancelled.put(((MyPostEditActivity) mContext).indexTag, true);
+            ((MyPostEditActivity) mContext).isCancelled.put(((MyPostEditActivity) mContext).tagList.get(((MyPostEditActivity) mContext).indexTag), true);
             if (((MyPostEditActivity) mContext).indexTag - 1 >= 0) {
                 // When both neighbours are FrameLayouts, the entry just before and the tapped one
                 // are both removed: the second removal at indexTag-1 hits what shifted down.

@@ -14,8 +14,8 @@ import jy.DangMaLa.account.InfoEditActivity;
 import jy.DangMaLa.account.MyPostEditActivity;
 
 /**
- * Delete and edit need a MyPostEditActivity context; only list and listContent are touched, not
- * the image lists.
+ * Delete and edit need a MyPostEditActivity context; delete removes the entry from all six
+ * parallel lists.
  */
 public class TextPushUpDialog extends Dialog implements android.view.View.OnClickListener {
     private Context mContext;
@@ -50,15 +50,31 @@ public class TextPushUpDialog extends Dialog implements android.view.View.OnClic
                 if (((MyPostEditActivity) mContext).list.get(((MyPostEditActivity) mContext).indexTag - 1) instanceof FrameLayout && ((MyPostEditActivity) mContext).list.get(((MyPostEditActivity) mContext).indexTag + 1) instanceof FrameLayout) {
                     ((MyPostEditActivity) mContext).list.remove(((MyPostEditActivity) mContext).indexTag - 1);
                     ((MyPostEditActivity) mContext).listContent.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).tagList.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).filePathList.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).isSuccess.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).uping.remove(((MyPostEditActivity) mContext).indexTag - 1);
                     ((MyPostEditActivity) mContext).list.remove(((MyPostEditActivity) mContext).indexTag - 1);
                     ((MyPostEditActivity) mContext).listContent.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).tagList.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).filePathList.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).isSuccess.remove(((MyPostEditActivity) mContext).indexTag - 1);
+                    ((MyPostEditActivity) mContext).uping.remove(((MyPostEditActivity) mContext).indexTag - 1);
                 } else {
                     ((MyPostEditActivity) mContext).list.remove(((MyPostEditActivity) mContext).indexTag);
                     ((MyPostEditActivity) mContext).listContent.remove(((MyPostEditActivity) mContext).indexTag);
+                    ((MyPostEditActivity) mContext).tagList.remove(((MyPostEditActivity) mContext).indexTag);
+                    ((MyPostEditActivity) mContext).filePathList.remove(((MyPostEditActivity) mContext).indexTag);
+                    ((MyPostEditActivity) mContext).isSuccess.remove(((MyPostEditActivity) mContext).indexTag);
+                    ((MyPostEditActivity) mContext).uping.remove(((MyPostEditActivity) mContext).indexTag);
                 }
             } else {
                 ((MyPostEditActivity) mContext).list.remove(((MyPostEditActivity) mContext).indexTag);
                 ((MyPostEditActivity) mContext).listContent.remove(((MyPostEditActivity) mContext).indexTag);
+                ((MyPostEditActivity) mContext).tagList.remove(((MyPostEditActivity) mContext).indexTag);
+                ((MyPostEditActivity) mContext).filePathList.remove(((MyPostEditActivity) mContext).indexTag);
+                ((MyPostEditActivity) mContext).isSuccess.remove(((MyPostEditActivity) mContext).indexTag);
+                ((MyPostEditActivity) mContext).uping.remove(((MyPostEditActivity) mContext).indexTag);
             }
             ((MyPostEditActivity) mContext).traversalView();
 
