@@ -467,7 +467,7 @@ final class FeedCommands {
         List<Tip> found = new ArrayList<>();
         for (Tip t : s.d.tips) {
             if (t.isshow != 1
-                    || (proid > 0 && !t.proids.contains(proid))
+                    || (proid > 0 && !t.proids.contains(proid) && !ProductCommands.about(t, s.product(proid)))
                     || (classid > 0 && !inClass(s, t, classid))
                     || (subjectid > 0 && t.subjectid != subjectid)
                     || (tagid > 0 && !inScene(s, t, tagid))

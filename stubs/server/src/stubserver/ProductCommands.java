@@ -73,11 +73,17 @@ final class ProductCommands {
     static int tipCount(Store s, Product pr) {
         int n = 0;
         for (Tip t : s.d.tips) {
-            if (t.isshow == 1 && t.proids.contains(pr.id)) {
+            if (t.isshow == 1 && about(t, pr)) {
                 n++;
             }
         }
         return n;
+    }
+
+    /** A post is about a product when it links it, or names it in its title or text (a post written from the product's page carries no link). */
+    static boolean about(Tip t, Product pr) {
+        return pr != null && (t.proids.contains(pr.id) || Store.contains(t.title, pr.proname)
+                || Store.contains(Store.plain(t.txt), pr.proname));
     }
 
     /** 0-100: the reviews' mean rating, or the file's score while nobody has rated it. */

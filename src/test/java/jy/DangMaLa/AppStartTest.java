@@ -45,7 +45,9 @@ public class AppStartTest {
         }
 
         // The start's fetch fills the lists that the other screens read from Config.
-        TestSupport.waitFor(() -> !Config.getCategoryList(activity).isEmpty() && !Config.getBBSList(activity).isEmpty());
+        TestSupport.waitFor(() -> Config.getCategoryList(activity) != null && Config.getBBSList(activity) != null);
+        assertFalse(Config.getCategoryList(activity).isEmpty());
+        assertFalse(Config.getBBSList(activity).isEmpty());
         assertFalse(Config.getHotCategoryList(activity).isEmpty());
         assertFalse(Config.getSubjectList(activity).isEmpty());
 

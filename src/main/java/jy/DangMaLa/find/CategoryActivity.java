@@ -184,8 +184,8 @@ public class CategoryActivity extends BaseActivity implements OnTabClickedListen
             TextView label = Utils.generateTextView(this, R.string.is_hot, Color.WHITE, 12);
             label.setBackgroundResource(R.drawable.toast_background);
             // The background is cast to GradientDrawable for recoloring, so toast_background must
-            // stay a shape drawable.
-            GradientDrawable drawable = (GradientDrawable) label.getBackground();
+            // stay a shape drawable; mutate() keeps the colour to this badge.
+            GradientDrawable drawable = (GradientDrawable) label.getBackground().mutate();
             drawable.setColor(0xFFF45B6B);
             label.setPadding(dp2px(3), dp2px(1), dp2px(3), dp2px(1));
             layout.addView(label, lp3);
@@ -198,7 +198,7 @@ public class CategoryActivity extends BaseActivity implements OnTabClickedListen
             lp3.rightMargin = dp2px(5);
             TextView label = Utils.generateTextView(this, R.string.is_guang, Color.WHITE, 12);
             label.setBackgroundResource(R.drawable.toast_background);
-            GradientDrawable drawable = (GradientDrawable) label.getBackground();
+            GradientDrawable drawable = (GradientDrawable) label.getBackground().mutate();
             drawable.setColor(0xFF1F7900);
             label.setPadding(dp2px(3), dp2px(1), dp2px(3), dp2px(1));
             layout.addView(label, lp3);

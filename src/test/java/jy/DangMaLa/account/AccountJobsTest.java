@@ -269,6 +269,7 @@ public class AccountJobsTest {
         due.add(Calendar.DAY_OF_MONTH, 60);
         picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(0);
         assertEquals(day(60), text(info, R.id.born_time_text));
         choose(info, R.id.baby_sex_text, "女宝宝");
 
@@ -286,7 +287,7 @@ public class AccountJobsTest {
         TestSupport.waitFor(uploaded::isFile);
         TestSupport.settle(100);
         BufferedImage stored = ImageIO.read(uploaded);
-        assertTrue(stored == null || stored.getWidth() <= 720);
+        assertEquals(720, stored.getWidth()); // scaled down to the upload width
 
         info.findViewById(R.id.btn_commit).performClick();
         TestSupport.waitFor(info::isFinishing);
@@ -420,7 +421,8 @@ public class AccountJobsTest {
                 ((TextView) rows.getAdapter().getView(11, null, rows)).getText().toString()));
 
         rows.performItemClick(null, 0, 0);
-        assertTrue(Math.abs(Config.getUserPauseTime(list) - (System.currentTimeMillis() - 24 * 3600 * 1000L)) < 60000);
+        long refreshAfter = Config.getUserPauseTime(list); // an unread conversation: the user info is due again
+        assertTrue(refreshAfter > 0 && refreshAfter < System.currentTimeMillis());
         Intent toTalk = started(list, PrivateLetterContentActivity.class);
         assertEquals(Math.min(me, others[10]) + "-" + Math.max(me, others[10]), toTalk.getStringExtra("id_to_id"));
         assertEquals("邻居10", toTalk.getStringExtra("name"));

@@ -92,6 +92,7 @@ public class AccountRulesTest {
                 born.add(Calendar.DAY_OF_MONTH, -90);
                 picker.updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
                 picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                TestSupport.settle(0);
                 // A past date is a birthday.
                 assertEquals(info.getString(R.string.born_time_labelbaby), text(info, R.id.tv_born_time_label));
             }
@@ -126,6 +127,7 @@ public class AccountRulesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("无权查看这个对话", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(0);
         assertTrue(talk.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +74,11 @@ public class ExpenseJobsTest {
         store = StubServer.store();
         store.reset();
         System.setProperty("qiniu.dir", uploads.getRoot().getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("qiniu.dir");
     }
 
     @Test
@@ -172,6 +178,8 @@ public class ExpenseJobsTest {
         writeText(editor, row(editor, 0).findViewById(R.id.lltextid), "第一段\n第二行");
         openInsertRow(editor, 1);
         writeText(editor, row(editor, 1).findViewById(R.id.ll_tvtext), "第二段");
+        row(editor, 1).findViewById(R.id.lltextid).performClick();
+        writeText(editor, ShadowDialog.getLatestDialog().findViewById(R.id.tv_edit_text), "第二段改");
         openInsertRow(editor, 2);
         addPicture(editor, row(editor, 2));
         TestSupport.waitFor(() -> findText(row(editor, 2), "图片上传成功") != null);
@@ -187,7 +195,7 @@ public class ExpenseJobsTest {
         assertEquals(2, tip.getInt("bbsid"));
         assertEquals(1, tip.getInt("infotype"));
         String txt = tip.getString("txt");
-        assertTrue(txt, txt.startsWith("第一段<br />第二行<split />第二段<split /><img "));
+        assertTrue(txt, txt.startsWith("第一段<br />第二行<split />第二段改<split /><img "));
         Matcher img = IMG.matcher(txt);
         assertTrue(txt, img.find() && img.end() == txt.length());
         assertTrue(new File(uploads.getRoot(), img.group(1)).isFile());
@@ -247,25 +255,28 @@ public class ExpenseJobsTest {
         MyPostEditActivity editor = TestSupport.start(MyPostEditActivity.class, editorIntent());
         writeText(editor, row(editor, 0).findViewById(R.id.lltextid), "要删的字");
         openInsertRow(editor, 1);
-        addPicture(editor, row(editor, 1));
+        writeText(editor, row(editor, 1).findViewById(R.id.ll_tvtext), "留下的字");
+        openInsertRow(editor, 2);
+        addPicture(editor, row(editor, 2));
         // Still uploading (its reply waits on the main looper): nothing is sent.
         editor.findViewById(R.id.bt_commit).performClick();
         assertEquals("您还有图片正在上传中，请稍后提交 ...", ShadowToast.getTextOfLatestToast());
 
-        row(editor, 1).findViewById(R.id.reimageid).performClick();
+        row(editor, 2).findViewById(R.id.reimageid).performClick();
         ((ImagePushUpDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_delete_image).performClick();
+        // Another picture in another place, then the first text goes while it uploads.
         openInsertRow(editor, 1);
         addPicture(editor, row(editor, 1));
         row(editor, 0).findViewById(R.id.lltextid).performClick();
         ((TextPushUpDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_delete_text).performClick();
         TestSupport.waitFor(() -> findText(row(editor, 0), "图片上传成功") != null);
 
-        ((EditText) editor.findViewById(R.id.edit_title)).setText("只有一张图");
+        ((EditText) editor.findViewById(R.id.edit_title)).setText("一张图一段字");
         editor.findViewById(R.id.bt_commit).performClick();
         TestSupport.waitFor(editor::isFinishing);
-        String txt = tip("只有一张图").getString("txt");
+        String txt = tip("一张图一段字").getString("txt");
         Matcher img = IMG.matcher(txt);
-        assertTrue(txt, img.matches());
+        assertTrue(txt, img.lookingAt() && txt.substring(img.end()).equals("留下的字<split />"));
         // The deleted picture's upload was cancelled: only the kept one is stored.
         assertEquals(1, uploads.getRoot().list().length);
         assertTrue(new File(uploads.getRoot(), img.group(1)).isFile());

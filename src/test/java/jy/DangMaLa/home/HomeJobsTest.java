@@ -60,6 +60,7 @@ import static jy.DangMaLa.home.HomeTestViews.click;
 import static jy.DangMaLa.home.HomeTestViews.dump;
 import static jy.DangMaLa.home.HomeTestViews.fragment;
 import static jy.DangMaLa.home.HomeTestViews.login;
+import static jy.DangMaLa.home.HomeTestViews.scrollToEnd;
 import static jy.DangMaLa.home.HomeTestViews.seed;
 import static jy.DangMaLa.home.HomeTestViews.shown;
 import static jy.DangMaLa.home.HomeTestViews.startedFor;
@@ -117,12 +118,15 @@ public class HomeJobsTest {
         assertEquals("tip", slide.getStringExtra("feed_type"));
 
         // the next page at the end of the list
-        list.setSelection(list.getCount() - 1);
-        TestSupport.settle(50);
+        scrollToEnd(list);
         home.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.waitFor(() -> feeds.getCount() > 20);
         assertEquals(26, feeds.getCount());
         assertEquals("精选3", feeds.getItem(21).title);
+        scrollToEnd(list);
+        home.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        final TextView footer = (TextView) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getView(list.getCount() - 1, null, list);
+        TestSupport.waitFor(() -> main.getString(R.string.no_more_content).equals(footer.getText().toString()));
 
         // a row opens its detail; a date header opens nothing
         click(list, 2 + 1);
@@ -137,6 +141,7 @@ public class HomeJobsTest {
         seed("{'discounts':[{'id':9,'title':'今天','price':'1','site':'京东','itime':'" + today() + " 08:00:00','gourl':'http://shop.example/go/9'}],"
                 + "'tips':[{'id':120,'userid':1,'title':'今天精选','txt':'t','itime':'" + today() + " 07:00:00','exptime':'" + today() + " 08:00:00'}]}");
         main.mNavigationBar.findViewWithTag("tabbar:1").performClick();
+        TestSupport.settle(20);
         Config.saveHomePauseTime(main, System.currentTimeMillis() - 16 * 60 * 1000);
         main.mNavigationBar.findViewWithTag("tabbar:0").performClick();
         TestSupport.waitFor(() -> feeds.getCount() > 0 && feeds.getItem(1).id == 120);
@@ -171,7 +176,7 @@ public class HomeJobsTest {
 
         // a price link of the content opens the price comparison
         WebView web = (WebView) shown(detail, R.id.feed_web_view);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://feedsite.example/price1?title=%E5%A5%B6%E7%B2%89");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://feedsite.example/price/1?title=%E5%A5%B6%E7%B2%89");
         Intent price = startedFor(detail, ComPriceProductActivity.class);
         assertEquals(1, price.getIntExtra("product_id", 0));
         assertEquals("奶粉", price.getStringExtra("product_name"));
@@ -223,9 +228,10 @@ public class HomeJobsTest {
         assertTrue(dump("comments").matches("(?s).*\"postid\":3,\"userid\":1,\"txt\":\"推车好用\",\"pic\":\"http://[^\"]+\".*"));
 
         shadowOf(detail).receiveResult(reply.intent, CommentActivity.RESULT_REPLY, null);
-        FeedDetailsActivity again = loaded(controller.get());
-        final Activity page = again;
-        TestSupport.waitFor(() -> withText(page, "推车好用") != null);
+        TestSupport.settle(50);
+        final FeedDetailsActivity again = loaded(controller.get());
+        assertTrue(again != detail);
+        TestSupport.waitFor(() -> withText(again, "推车好用") != null);
     }
 
     /** Job 4: share a tip; a sent share is logged as "share". */
@@ -262,8 +268,7 @@ public class HomeJobsTest {
         final ListView site = (ListView) shown(deals, R.id.ecproduct_list_view);
         TestSupport.waitFor(() -> site.getAdapter().getCount() > 1);
         assertEquals(10 + 1, site.getAdapter().getCount());
-        site.setSelection(site.getCount() - 1);
-        TestSupport.settle(50);
+        scrollToEnd(site);
         fragment(deals, jy.DangMaLa.coupon.EcCouponFragment.class).onScrollStateChanged(site, 0);
         TestSupport.waitFor(() -> site.getAdapter().getCount() == 12 + 1);
 
@@ -279,12 +284,15 @@ public class HomeJobsTest {
         TestSupport.waitFor(() -> shown(deals, R.id.taobaoproduct_list_view) != null);
         final ListView shop = (ListView) shown(deals, R.id.taobaoproduct_list_view);
         TestSupport.waitFor(() -> shop.getAdapter().getCount() == 2 + 1);
+        click(shop, 1);
+        assertEquals(1, ItemService.lastItemType);
         ItemService.setNextPaidOrder(777L);
         click(shop, 0);
         assertEquals(Long.valueOf(523456789001L), ItemService.lastItemId);
         assertEquals(2, ItemService.lastItemType);
         TestSupport.waitFor(() -> dump("actionLogs").contains("taobao_777"));
         assertTrue(dump("actionLogs").contains("\"action\":\"buy\""));
+        assertEquals(1, dump("actionLogs").split("taobao_").length - 1);
     }
 
     /** Job 6: price comparison: a tab per model, the sellers and their "more", a seller's page, the favourite kept. */
@@ -343,15 +351,14 @@ public class HomeJobsTest {
         assertNotNull(withText(subjects, "新生儿必备"));
         assertNotNull(withText(subjects, "出行攻略"));
 
-        withText(subjects, "奶粉怎么选").performClick();
+        ((View) withText(subjects, "奶粉怎么选").getParent()).performClick();
         Intent scene = startedFor(subjects, SubjectSceneActivity.class);
         assertEquals(2, scene.getIntExtra("subjectid", 0));
         final SubjectSceneActivity tipsPage = TestSupport.start(SubjectSceneActivity.class, scene);
         final ListView list = (ListView) shown(tipsPage, R.id.feed_list_view);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
         assertEquals(10 + 1, list.getAdapter().getCount());
-        list.setSelection(list.getCount() - 1);
-        TestSupport.settle(50);
+        scrollToEnd(list);
         tipsPage.onScrollStateChanged(list, 0);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 11 + 1);
         assertEquals(2, ((Feed) list.getAdapter().getItem(0)).id);

@@ -75,6 +75,12 @@ final class HomeTestViews {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
+    /** Shows the list's last row (its footer, below the last item), as a user's scroll would; the list reports it to its scroll listener. */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 2);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
     static void login(Context c, int userId, String token) {
         Config.saveUserId(c, userId);
         Config.saveToken(c, token);

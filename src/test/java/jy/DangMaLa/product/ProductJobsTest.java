@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -56,6 +57,7 @@ import jy.DangMaLa.news.CouponDetailActivity;
 import jy.DangMaLa.news.ProsData;
 import jy.DangMaLa.tab.HotReviewsView;
 import jy.DangMaLa.tab.TabProductFragment;
+import jy.DangMaLa.userinfo.BuyActivity;
 import jy.DangMaLa.userinfo.ProductReviewDetailActivity;
 import jy.DangMaLa.utils.DirUtils;
 import stubserver.StubServer;
@@ -85,7 +87,7 @@ public class ProductJobsTest {
         seed("{'buys':[{'id':50,'userid':3,'proid':5,'totalprice':'1299','num':1,'buyfrom':'京东','classid':301,"
                 + "'itime':'2016-03-20 10:00:00','isgood':5,'say':'推车轻便好推','reviewtime':'2016-03-21 10:00:00','count_view':900}]}");
         final MainActivity main = (MainActivity) TestSupport.launch();
-        TestSupport.waitFor(() -> !Config.getHotCategoryList(main).isEmpty());
+        TestSupport.waitFor(() -> Config.getHotCategoryList(main) != null);
         main.mNavigationBar.onClick(2);
         TestSupport.settle(100);
         TabProductFragment tab = fragment(main, TabProductFragment.class);
@@ -123,7 +125,7 @@ public class ProductJobsTest {
         assertEquals("推车", found.getStringExtra("searchkey"));
     }
 
-    /** Job 2: a class's products by buyers, its tips, the counts on the tabs, and the menu that takes the class off the to-buy list. */
+    /** Job 2: a class's products by buyers, its tips, the counts on the tabs, and the menu that takes the class off the to-buy list and back. */
     @Test
     public void productListOfAClassCountsTabsAndManagesTheClass() throws Exception {
         seed("{'products':[" + product(20, "吸管奶瓶", 102, "") + "," + product(21, "防胀气奶瓶", 102, "") + "],"
@@ -154,12 +156,16 @@ public class ProductJobsTest {
         tips.performItemClick(null, 0, 0);
         assertEquals(40, TestSupport.nextStarted(activity).getIntExtra("feed_id", 0));
 
-        // The class is on user 1's to-buy list: the menu offers to take it off, then to put it back.
+        // The class is on user 1's to-buy list: the menu takes it off, then puts it back.
         assertEquals("[移出待买清单, 标记已买]", menu(activity).toString());
         pick(0);
-        TestSupport.waitFor(() -> !user(1).getJSONArray("tobuyclass").toString().contains("102"));
         TestSupport.waitFor(() -> !Config.getUserInfo(activity).tobuyclass.contains("102"));
+        assertFalse(user(1).getJSONArray("tobuyclass").toString().contains("102"));
         assertEquals("[加入待买清单, 标记已买]", menu(activity).toString());
+        pick(0);
+        TestSupport.waitFor(() -> Config.getUserInfo(activity).tobuyclass.contains("102"));
+        assertTrue(user(1).getJSONArray("tobuyclass").toString().contains("102"));
+        menu(activity);
         pick(1);
         Intent add = TestSupport.nextStarted(activity);
         assertEquals(ProductAddToBuyActivity.class.getName(), add.getComponent().getClassName());
@@ -173,7 +179,7 @@ public class ProductJobsTest {
                 + "{'id':901,'classname':'积木','pic':'http://shop.example/img/class_901.png','intro':'','ishot':1,'istaobao':0},"
                 + "{'id':902,'classname':'布书','pic':'http://shop.example/img/class_902.png','intro':'','ishot':0,'istaobao':1}]}]}");
         final Activity main = TestSupport.launch();
-        TestSupport.waitFor(() -> Config.getCategoryList(main).size() == 4);
+        TestSupport.waitFor(() -> Config.getCategoryList(main) != null && Config.getCategoryList(main).size() == 4);
         CategoryActivity activity = TestSupport.start(CategoryActivity.class, new Intent());
         CategoryGroupLayout groups = (CategoryGroupLayout) activity.findViewById(R.id.category_group_layout);
         assertEquals("热门分类", ((TextView) groups.findViewWithTag(0)).getText().toString());
@@ -184,6 +190,10 @@ public class ProductJobsTest {
         assertEquals(ProductListExperienceActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(901, list.getIntExtra("category_id", 0));
 
+        groups.findViewWithTag(2).performClick();
+        // Each badge keeps its own colour: hot red, shop-search green.
+        assertEquals(0xFFF45B6B, badge(grid, R.string.is_hot));
+        assertEquals(0xFF1F7900, badge(grid, R.string.is_guang));
         groups.findViewWithTag(4).performClick();
         assertEquals(2, grid.getChildCount());
         ((View) findText(grid, "布书").getParent()).performClick();
@@ -216,6 +226,7 @@ public class ProductJobsTest {
         assertEquals("点评(1)", text(activity, R.id.velocity_frag1_tab));
         assertEquals("攻略(1)", text(activity, R.id.velocity_frag2_tab));
         assertEquals("比价(￥999)", text(activity, R.id.velocity_frag3_tab));
+        assertTrue(TestSupport.shown(activity.findViewById(R.id.top_view)));
 
         // Bought but not liked; a like takes precedence over the bought mark until it is removed.
         final ImageView like = (ImageView) activity.findViewById(R.id.iv_like);
@@ -239,7 +250,7 @@ public class ProductJobsTest {
         UserInfo changed = Config.getUserInfo(activity);
         changed.liked = "30";
         EventBus.getDefault().post(new UserInfoChangeEvent(changed));
-        assertEquals(R.drawable.product_buy, drawn(bought));
+        assertEquals(R.drawable.product_like_s, drawn(like));
 
         // Reviews: a row opens the review; the header opens the bought screen.
         final ListView reviews = list(fragment(activity, ProductCommentFragment.class), R.id.comment_list);
@@ -248,6 +259,8 @@ public class ProductJobsTest {
         Intent review = TestSupport.nextStarted(activity);
         assertEquals(62, review.getIntExtra("feed_id", 0));
         assertEquals("review", review.getStringExtra("feed_type"));
+        reviews.performItemClick(null, 0, 0);
+        assertEquals(ProductAddActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
 
         // Tips: writing one opens the editor; its result reloads the list with the new tip.
         final ListView tips = list(fragment(activity, ProductTipFragment.class), R.id.comment_list);
@@ -256,10 +269,15 @@ public class ProductJobsTest {
         Intent write = TestSupport.nextStarted(activity);
         assertEquals(MyPostEditActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(1, write.getIntExtra("infotype", 0));
-        seed("{'tips':[" + tip(42, "婴儿床安装记", "[30]") + "]}");
-        shadowOf(activity).receiveResult(write, MyPostEditActivity.RESULT_CODE_CAOGAO, null);
+        final MyPostEditActivity edit = TestSupport.start(MyPostEditActivity.class, write);
+        ((EditText) edit.findViewById(R.id.edit_title)).setText("双向调节婴儿床安装记");
+        edit.findViewById(R.id.lltextid).performClick();
+        shadowOf(edit).receiveResult(TestSupport.nextStarted(edit), 212, new Intent().putExtra("text", "两人半小时装好。"));
+        edit.findViewById(R.id.bt_commit).performClick();
+        TestSupport.waitFor(edit::isFinishing);
+        shadowOf(activity).receiveResult(write, shadowOf(edit).getResultCode(), null);
         TestSupport.waitFor(() -> tips.getAdapter().getCount() == 4);
-        assertEquals("婴儿床安装记", ((jy.DangMaLa.account.Feed) tips.getAdapter().getItem(1)).title);
+        assertEquals("双向调节婴儿床安装记", ((jy.DangMaLa.account.Feed) tips.getAdapter().getItem(1)).title);
 
         // Prices: a tab per model, a seller's first offer and "more", a discount above.
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
@@ -289,10 +307,16 @@ public class ProductJobsTest {
     /** Job 5: mark a product of a class bought (search, price, number, source), then review it with a picture. */
     @Test
     public void markBoughtFromAClassThenReviewWithAPicture() throws Exception {
-        seed("{'products':[" + product(31, "便携安全座椅", 302, "") + "]}");
+        seed("{'products':[" + product(31, "便携安全座椅", 302, "") + "],'config':{'buyfrom':['天猫','京东','母婴店'],'searchKey':[],'taoClasses':[]}}");
+        final Activity main = TestSupport.launch();
+        TestSupport.waitFor(() -> Config.getBuySource(main) != null);
         login("13800000003");
-        Intent intent = new Intent(app, ProductAddToBuyActivity.class);
-        intent.putExtra("category_id", "302");
+        // The bought list's class picker (as BuyActivity opens it) leads to the class's products.
+        BuyActivity list = TestSupport.start(BuyActivity.class, new Intent());
+        new ClassSelectDialog(list, new ArrayList<>(Config.getCategoryList(list).get(2).categoryList), list).show();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "安全座椅").performClick();
+        Intent intent = TestSupport.nextStarted(list);
+        assertEquals("302", intent.getStringExtra("category_id"));
         ProductAddToBuyActivity search = TestSupport.start(ProductAddToBuyActivity.class, intent);
         final ListView found = (ListView) search.findViewById(R.id.product_list_view);
         TestSupport.waitFor(() -> found.getAdapter().getCount() == 2 + 1);
@@ -466,17 +490,17 @@ public class ProductJobsTest {
     public void productListPagesAndShowsEmpty() throws Exception {
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 12; i++) {
-            many.append(i == 0 ? "" : ",").append(product(100 + i, "积木" + i, 901, ""));
+            many.append(i == 0 ? "" : ",").append(product(100 + i, "吸奶器" + i, 103, ""));
         }
         seed("{'products':[" + many + "]}");
-        ProductListExperienceActivity activity = TestSupport.start(ProductListExperienceActivity.class, classIntent(901));
+        ProductListExperienceActivity activity = TestSupport.start(ProductListExperienceActivity.class, classIntent(103));
         final ProductListFragment fragment = fragment(activity, ProductListFragment.class);
         final ListView list = list(fragment, R.id.product_list_view);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 10 + 1);
         fragment.onScroll(list, 5, 6, 11);
         fragment.onScrollStateChanged(list, 0);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 12 + 1);
-        assertEquals("相关产品(12)".replace("相关", "热门"), text(activity, R.id.frag1_tab));
+        assertEquals("热门产品(12)", text(activity, R.id.frag1_tab));
 
         Intent search = new Intent(app, ProductListExperienceActivity.class);
         search.putExtra("searchkey", "没有这样的东西");
@@ -643,6 +667,11 @@ public class ProductJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int badge(View grid, int label) {
+        TextView view = findText(grid, RuntimeEnvironment.getApplication().getString(label));
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
     private static int drawn(ImageView view) {

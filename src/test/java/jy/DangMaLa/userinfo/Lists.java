@@ -66,7 +66,8 @@ final class Lists {
             Config.saveGuaidDialogTime(ctx(), System.currentTimeMillis());
         }
         final MainActivity main = (MainActivity) TestSupport.launch();
-        TestSupport.waitFor(() -> !Config.getCategoryList(main).isEmpty() && Config.getPackageCount(main) > 0);
+        TestSupport.waitFor(() -> Config.getCategoryList(main) != null && !Config.getCategoryList(main).isEmpty()
+                && Config.getPackageCount(main) > 0);
         return main;
     }
 

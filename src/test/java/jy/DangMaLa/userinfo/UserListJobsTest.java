@@ -213,13 +213,18 @@ public class UserListJobsTest {
         row(list, seat).findViewById(R.id.ll_notbought).performClick(); // not needed
         create.findViewById(R.id.btn_commit).performClick();
 
+        TestSupport.waitFor(create::isFinishing);
+        assertEquals(ToBuyActivity.RESULT_CODE_CREATE_SUCCESS, shadowOf(create).getResultCode()); // set as it finishes
         TestSupport.waitFor(() -> Config.getUserInfo(create).iscreate == 1);
-        assertTrue(create.isFinishing());
-        assertEquals(ToBuyActivity.RESULT_CODE_CREATE_SUCCESS, shadowOf(create).getResultCode());
         JSONObject u = user(3);
         assertEquals("[101]", u.getJSONArray("buyclass").toString());
         assertEquals(3, u.getJSONArray("tobuyclass").length());
         assertFalse(u.getJSONArray("tobuyclass").toString().contains("302"));
+
+        products.findViewById(R.id.right_view).performClick(); // the caller's menu now has 奶瓶 on the list
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) menu.getContentView()).getChildAt(0).performClick(); // off the to-buy list again
+        TestSupport.waitFor(() -> user(3).getJSONArray("tobuyclass").length() == 2);
     }
 
     @Test
@@ -266,31 +271,36 @@ public class UserListJobsTest {
         TestSupport.waitFor(() -> count(list(tips, R.id.feed_list_view)) >= 2);
         final Fragment bought = fragment(page, OtherBuyFragment.class);
         TestSupport.waitFor(() -> count(list(bought, R.id.class_list)) == 4);
+        // dragging the header up collapses it and the title shows Ta's name; dragged down, the title hides
+        View drag = page.findViewById(R.id.drag_layout);
+        int height = page.findViewById(R.id.top_view).getHeight();
+        dragBy(drag, height / 2, -2 * height);
+        assertTrue(TestSupport.shown(page.findViewById(R.id.title_text)));
+        assertEquals("乐乐爸爸", text(page, R.id.title_text));
+        dragBy(drag, 10, 2 * height);
+        assertFalse(TestSupport.shown(page.findViewById(R.id.title_text)));
+
         page.findViewById(R.id.velocity_frag1_tab).performClick();
         TestSupport.settle(50);
         final Fragment liked = fragment(page, OtherLikeFragment.class);
         TestSupport.waitFor(() -> count(list(liked, R.id.class_list)) == 4);
-
-        // dragging the lists up over the header collapses it: the title then shows Ta's name
-        View drag = page.findViewById(R.id.drag_layout);
-        View top = page.findViewById(R.id.top_view);
-        int x = drag.getWidth() / 2;
-        int y = top.getBottom() + 10;
-        long t = android.os.SystemClock.uptimeMillis();
-        drag.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            drag.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * top.getHeight() / 5, 0));
-        }
-        drag.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 2 * top.getHeight(), 0));
-        TestSupport.settle(50);
-        assertTrue(TestSupport.shown(page.findViewById(R.id.title_text)));
-        assertEquals("乐乐爸爸", text(page, R.id.title_text));
 
         page.findViewById(R.id.right_view).performClick();
         Intent letter = TestSupport.nextStarted(page);
         assertEquals(PrivateLetterContentActivity.class.getName(), letter.getComponent().getClassName());
         assertEquals("1-2", letter.getStringExtra(PrivateLetterContentActivity.ID_TO_ID));
         assertEquals(2, letter.getIntExtra(PrivateLetterContentActivity.ID, 0));
+    }
+
+    static void dragBy(View layout, int y, int dy) throws Exception {
+        int x = layout.getWidth() / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy / 10, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        TestSupport.settle(50);
     }
 
     static int position(ListView list, String name) {

@@ -190,6 +190,7 @@ public class UserListRulesTest {
         assertEquals(0, ((android.view.ViewGroup) bag.findViewById(R.id.right_view)).getChildCount());
         row(list, 1).findViewById(R.id.item_cb).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(20);
         Intent login = TestSupport.nextStarted(bag);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("key_from_userinfo", login.getStringExtra("key_from"));
