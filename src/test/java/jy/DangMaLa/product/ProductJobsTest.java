@@ -451,10 +451,11 @@ public class ProductJobsTest {
         final ProductAddActivity add = TestSupport.start(ProductAddActivity.class, intent);
         ((EditText) add.findViewById(R.id.edit_count)).setText("1");
         ((EditText) add.findViewById(R.id.edit_price)).setText("89");
-        add.onMenuItemSelected(0);
+        add.onMenuItemSelected(0); // no sources in Config yet: the app's own list
         add.findViewById(R.id.btn_commit).performClick();
         TestSupport.waitFor(() -> add.findViewById(R.id.add_comment_layout).getVisibility() == View.VISIBLE);
         assertEquals("宽口径玻璃奶瓶", last("buys").getString("protitle"));
+        assertEquals(app.getResources().getStringArray(R.array.shop_from)[0], last("buys").getString("buyfrom"));
         assertEquals(app.getString(R.string.product_added, "宽口径玻璃奶瓶"), text(add, R.id.product_name_tip));
         add.findViewById(R.id.btn_comment).performClick();
         Intent write = TestSupport.nextStarted(add);
