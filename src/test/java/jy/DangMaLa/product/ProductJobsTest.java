@@ -22,6 +22,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -246,9 +248,10 @@ public class ProductJobsTest {
         assertEquals(30, add.getIntExtra("product_id", 0));
         assertEquals("双向调节婴儿床", add.getStringExtra("product_name"));
 
-        // Another screen changes the user: the event brings the bottom up to date.
+        // Another screen changes the user (saves it, then tells): the bottom follows.
         UserInfo changed = Config.getUserInfo(activity);
         changed.liked = "30";
+        Config.saveUserInfo(activity, new Gson().toJson(changed));
         EventBus.getDefault().post(new UserInfoChangeEvent(changed));
         assertEquals(R.drawable.product_like_s, drawn(like));
 
