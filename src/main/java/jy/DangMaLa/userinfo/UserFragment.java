@@ -166,6 +166,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             btn_logout.setVisibility(View.GONE);
             tv_pro.setVisibility(View.VISIBLE);
             tv_pro.setText("0" + "/" + Config.getPackageCount(getActivity()));
+            tv_mes.setText("我的私信");
         }
     }
 
@@ -222,6 +223,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         }
         tv_pro.setVisibility(View.VISIBLE);
         tv_pro.setText(userInfo.pkg_buycount + "/" + userInfo.pkg_allcount);
+        tv_mes.setText(userInfo.newmsg > 0 ? "我的私信(" + userInfo.newmsg + "新)" : "我的私信");
 
     }
 

@@ -95,8 +95,9 @@ public class AccountJobsTest {
         assertEquals("key_from_userinfo", toLogin.getStringExtra("key_from"));
 
         String phone = newPhone();
-        addUser(phone, "小米妈妈", "\"borndate\":\"" + day(30) + "\",\"score\":120,\"coin\":30,\"iscreate\":1,"
+        int id = addUser(phone, "小米妈妈", "\"borndate\":\"" + day(30) + "\",\"score\":120,\"coin\":30,\"iscreate\":1,"
                 + "\"tobuyclass\":[101,102,201],\"buyclass\":[301],\"liked\":[2,3]");
+        store().seed("{\"messages\":[{\"id\":9001,\"from\":2,\"to\":" + id + ",\"content\":\"你好\",\"itime\":\"2016-03-09 10:00:00\",\"read\":0}]}");
         logIn(toLogin, phone); // LoginStatusEvent
         assertEquals("小米妈妈", text(tab, R.id.username_text));
         assertEquals("达人妈妈", text(tab, R.id.leavename_text));
@@ -107,6 +108,7 @@ public class AccountJobsTest {
         assertEquals("25%", text(tab, R.id.to_buy_progress));
         UserInfo cached = Config.getUserInfo(main);
         assertEquals(cached.pkg_buycount + "/" + cached.pkg_allcount, text(tab, R.id.tv_pro));
+        assertEquals("我的私信(1新)", text(tab, R.id.tv_mes));
         assertFalse(shown(tab.findViewById(R.id.tv_login)));
         // Pregnant: the stock list and the hospital package, not the liked list.
         assertFalse(shown(tab.findViewById(R.id.ll_born)));
