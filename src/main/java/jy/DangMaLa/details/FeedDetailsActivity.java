@@ -1,9 +1,11 @@
 package jy.DangMaLa.details;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,6 +61,10 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
     private String mFeedType;
     private int mFeedId;
     private int mPage = 1;
+    /** getComments answers pages of this many. */
+    private static final int COMMENT_PAGE_SIZE = 10;
+    private ProlistCommentView mReplyView;
+    private View mLoadView;
     private TextView mName;
     private TextView mTime;
     private TextView mReplyReviewCount;
@@ -97,6 +103,12 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
                 propic = bundle.getString(PRO_PIC);
             }
             mContainer = (LinearLayout) findViewById(R.id.container_view);
+            mContainer.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged() {
+                    loadMoreComments();
+                }
+            });
             mWebView = (WebView) findViewById(R.id.feed_web_view);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mReTop2 = (RelativeLayout) findViewById(R.id.rl_top2);
@@ -332,11 +344,24 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
             ProlistCommentView v = new ProlistCommentView(this);
             v.setReplylist(mFeedId, mFeedType, mFeedData.comments, mPage);
             mContainer.addView(v, lp);
+            mReplyView = v;
         }
         View load = new View(this);
         load.setTag(true);
+        mLoadView = load;
         mContainer.addView(load, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp2px(this,
                 55)));
+    }
+
+    /**
+     * The next page of comments, once the end of the page scrolls into view, until all are shown.
+     */
+    private void loadMoreComments() {
+        if (mReplyView != null && mPage * COMMENT_PAGE_SIZE < mFeedData.comments
+                && mLoadView.getLocalVisibleRect(new Rect())) {
+            mPage++;
+            mReplyView.requestComment(mFeedId, mFeedType, mPage);
+        }
     }
 
     @Override

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.widget.ScrollView;
+import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,8 +26,10 @@ import jy.DangMaLa.news.ComPriceProductActivity;
 import jy.DangMaLa.news.CouponDetailActivity;
 import stubserver.StubServer;
 
+import static jy.DangMaLa.home.HomeTestViews.all;
 import static jy.DangMaLa.home.HomeTestViews.dump;
 import static jy.DangMaLa.home.HomeTestViews.login;
+import static jy.DangMaLa.home.HomeTestViews.seed;
 import static jy.DangMaLa.home.HomeTestViews.shown;
 import static jy.DangMaLa.home.HomeTestViews.startedFor;
 import static jy.DangMaLa.home.HomeTestViews.withText;
@@ -108,5 +113,29 @@ public class HomeRulesTest {
         assertNotNull(withText(price, "L码"));
         // the first model has no seller
         assertNotNull(shown(price, R.id.no_text));
+    }
+
+    /** Scrolls the detail to its end and tells the window's observers, as the platform's next frame does. */
+    private static void scrollToEnd(FeedDetailsActivity detail) {
+        ((ScrollView) detail.findViewById(R.id.container_view).getParent()).fullScroll(View.FOCUS_DOWN);
+        ReflectionHelpers.callInstanceMethod(detail.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    /** The detail shows the first page of comments; scrolling to the end loads the next, and no page past the last. */
+    @Test
+    public void commentsPageOnScroll() throws Exception {
+        StringBuilder comments = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            comments.append(i > 1 ? "," : "").append("{'id':").append(900 + i).append(",'type':'tip','postid':2,'userid':2,'txt':'楼")
+                    .append(i).append("','itime':'2016-03-07 08:").append(10 + i).append(":00'}");
+        }
+        seed("{'comments':[" + comments + "]}");
+        final FeedDetailsActivity detail = HomeJobsTest.openDetail(2, "tip");
+        TestSupport.waitFor(() -> all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count() == 10);
+        scrollToEnd(detail);
+        TestSupport.waitFor(() -> all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count() == 12);
+        scrollToEnd(detail);
+        TestSupport.settle(300);
+        assertEquals(12, all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count());
     }
 }
