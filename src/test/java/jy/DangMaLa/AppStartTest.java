@@ -20,6 +20,7 @@ import jy.DangMaLa.home.HomeFragment;
 import jy.DangMaLa.home.MainActivity;
 import jy.DangMaLa.tab.TabProductFragment;
 import jy.DangMaLa.userinfo.UserFragment;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +47,8 @@ public class AppStartTest {
 
         // The start's fetch fills the lists that the other screens read from Config.
         TestSupport.waitFor(() -> Config.getCategoryList(activity) != null && Config.getBBSList(activity) != null);
-        assertFalse(Config.getCategoryList(activity).isEmpty());
-        assertFalse(Config.getBBSList(activity).isEmpty());
+        assertTrue(StubServer.store().dump("categoryGroups").contains("\"" + Config.getCategoryList(activity).get(0).name + "\""));
+        assertTrue(StubServer.store().dump("boards").contains("\"" + Config.getBBSList(activity).get(0).bbsName + "\""));
         assertFalse(Config.getHotCategoryList(activity).isEmpty());
         assertFalse(Config.getSubjectList(activity).isEmpty());
 
