@@ -152,11 +152,7 @@ public class BaseActivity extends FragmentActivity {
      * Covers the content (not the title bar) until the first page has come.
      */
     public void showLoadingView() {
-        if (mLoadingView != null) {
-            mLoadingView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-            mLoadingView.findViewById(R.id.tv_empty_tip).setVisibility(View.GONE);
-            mLoadingView.setVisibility(View.VISIBLE);
-        }
+        showLoadingView(mLoadingView, false);
     }
 
     public void hideLoadingView() {
@@ -169,10 +165,17 @@ public class BaseActivity extends FragmentActivity {
      * Turns the loading view into the network error notice.
      */
     public void setError() {
-        if (mLoadingView != null) {
-            mLoadingView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
-            mLoadingView.findViewById(R.id.tv_empty_tip).setVisibility(View.VISIBLE);
-            mLoadingView.setVisibility(View.VISIBLE);
+        showLoadingView(mLoadingView, true);
+    }
+
+    /**
+     * Shows a loading view (BaseActivity's or BaseFragment's) with its progress bar, or as the error notice.
+     */
+    static void showLoadingView(View loadingView, boolean error) {
+        if (loadingView != null) {
+            loadingView.findViewById(R.id.progress_bar).setVisibility(error ? View.GONE : View.VISIBLE);
+            loadingView.findViewById(R.id.tv_empty_tip).setVisibility(error ? View.VISIBLE : View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
         }
     }
 

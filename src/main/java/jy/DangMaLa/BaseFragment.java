@@ -144,11 +144,7 @@ public abstract class BaseFragment extends Fragment {
      * Covers the page (not the title bar) until the first page of data has come.
      */
     public void showLoadingView() {
-        if (mLoadingView != null) {
-            mLoadingView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-            mLoadingView.findViewById(R.id.tv_empty_tip).setVisibility(View.GONE);
-            mLoadingView.setVisibility(View.VISIBLE);
-        }
+        BaseActivity.showLoadingView(mLoadingView, false);
     }
 
     public void hideLoadingView() {
@@ -161,11 +157,7 @@ public abstract class BaseFragment extends Fragment {
      * Turns the loading view into the network error notice.
      */
     public void setError() {
-        if (mLoadingView != null) {
-            mLoadingView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
-            mLoadingView.findViewById(R.id.tv_empty_tip).setVisibility(View.VISIBLE);
-            mLoadingView.setVisibility(View.VISIBLE);
-        }
+        BaseActivity.showLoadingView(mLoadingView, true);
     }
 
     /**
