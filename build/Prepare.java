@@ -55,7 +55,7 @@ public class Prepare {
         }
         // what exists: type -> names as written (dots kept), keyed by R's form (dots as underscores)
         Map<String, Map<String, String>> have = new HashMap<>();
-        Matcher def = Pattern.compile("<(string-array|integer-array|string|color|dimen|style|attr|array|bool|integer|item)\\b([^>]*)>").matcher("");
+        Matcher def = Pattern.compile("<(string-array|integer-array|string|color|dimen|style|attr|array|bool|integer|plurals|drawable|fraction|item)\\b([^>]*)>").matcher("");
         Matcher nameAttr = Pattern.compile("\\bname=\"([^\"]+)\"").matcher("");
         Matcher typeAttr = Pattern.compile("\\btype=\"([^\"]+)\"").matcher("");
         try (java.util.stream.Stream<Path> s = Files.walk(src)) {
