@@ -253,6 +253,7 @@ public class BaseWebViewActivity extends Activity {
 			else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
