@@ -160,9 +160,10 @@ public abstract class ImageUploadActivity extends BaseActivity implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (null != data) {
 			final int column_index = data.getColumnIndex(Images.Media.DATA);
-			data.moveToFirst();
-			String path = data.getString(column_index);
-			uploadPicture(path);
+			if (column_index >= 0 && data.moveToFirst()) {
+				String path = data.getString(column_index);
+				uploadPicture(path);
+			}
 		}
 		getSupportLoaderManager().destroyLoader(LOADER_ID);
 	}
