@@ -291,11 +291,9 @@ public class MyWebActivity extends BaseActivity implements View.OnClickListener 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("http") || url.startsWith("https")) {
 				if (url.contains("https://detail.m.tmall.com/item.htm")) {
-					// Takes the text three characters after the first "id" and ends it at the
-					// first "&". For example "...item.htm?id=123&x=1" gives "123". An earlier "id"
-					// in the URL would shift the result.
-					String idl = url.substring(url.indexOf("id") + 3,
-							url.length());
+					// Takes the value of the "id" query parameter and ends it at the first "&".
+					// For example "...item.htm?id=123&x=1" gives "123".
+					String idl = Uri.parse(url).getQueryParameter("id");
 					final String id;
 					if (idl.contains("&")) {
 						id = idl.substring(0, idl.indexOf("&"));
@@ -308,8 +306,7 @@ public class MyWebActivity extends BaseActivity implements View.OnClickListener 
 					GoTaoke(2, id);
 				} else if (url
 						.contains("http://h5.m.taobao.com/awp/core/detail.htm")) {
-					String idl = url.substring(url.indexOf("id") + 3,
-							url.length());
+					String idl = Uri.parse(url).getQueryParameter("id");
 					final String id;
 					if (idl.contains("&")) {
 						id = idl.substring(0, idl.indexOf("&"));
