@@ -156,6 +156,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
             preview.setBackgroundColor(Color.WHITE);
             preview.setPadding(padding, padding, padding, padding);
             Utils.setPreview(filePath, preview, width);
+            mContainer.addView(preview, params);
         }
     }
     
