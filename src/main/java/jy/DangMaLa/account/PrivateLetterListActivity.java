@@ -31,6 +31,10 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
 	private int mPage = 1;
     private SwipeRefreshLayout mRefreshLayout;
 	private boolean mIsDataLoading;
+	/**
+	 * Number of the latest request. Responses to any earlier request are dropped.
+	 */
+	private int mRequestSeq;
 	private int mLastItemIndex;
 
 	@Override
@@ -72,7 +76,23 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
         params.put("page", String.valueOf(mPage));
         Command command = new Command("getMsgList", params);
         
-        NetworkRequest.getInstance().post("http://app.example/NewApi", Utils.getParams(command), MsgListDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://app.example/NewApi", Utils.getParams(command), MsgListDoc.class,
+                new Response.Listener<MsgListDoc>() {
+                    @Override
+                    public void onResponse(MsgListDoc response) {
+                        if (seq == mRequestSeq) {
+                            PrivateLetterListActivity.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            PrivateLetterListActivity.this.onErrorResponse(error);
+                        }
+                    }
+                });
 	}
 	
 	@Override
@@ -123,6 +143,9 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
