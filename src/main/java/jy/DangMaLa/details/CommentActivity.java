@@ -134,8 +134,8 @@ public class CommentActivity extends ImageUploadActivity implements
                             final Gson gson = new GsonBuilder().create();
                             Reward reward = gson.fromJson(rewardStr,
                                     Reward.class);
-                            if (reward.coin != 0 || reward.score != 0
-                                    || !TextUtils.isEmpty(reward.info)) {
+                            if (reward != null && (reward.coin != 0 || reward.score != 0
+                                    || !TextUtils.isEmpty(reward.info))) {
                                 if (!TextUtils.isEmpty(reward.info)) {
                                     MyToast.createToastConfig()
                                             .ToastShow(
