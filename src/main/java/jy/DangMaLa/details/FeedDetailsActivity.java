@@ -285,8 +285,8 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
                         login();
                     }
                 } else if (url.contains("http://feedsite.example/price")) {
-                    String id = url.substring(url.indexOf("price") + 6, url.indexOf("?"));
-                    String name = url.substring(url.indexOf("title=") + 6, url.length());
+                    String id = url.substring(url.indexOf("price") + 6, url.contains("?") ? url.indexOf("?") : url.length());
+                    String name = url.contains("title=") ? url.substring(url.indexOf("title=") + 6, url.length()) : "";
 
                     Bundle b = new Bundle();
                     b.putInt("product_id", Integer.parseInt(id));
@@ -412,7 +412,7 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
                                     if (!TextUtils.isEmpty(rJson)) {
                                         Gson gson = new GsonBuilder().create();
                                         Reward rd = gson.fromJson(rJson, Reward.class);
-                                        if (rd.coin != 0 || rd.score != 0 || !TextUtils.isEmpty(rd.info)) {
+                                        if (rd != null && (rd.coin != 0 || rd.score != 0 || !TextUtils.isEmpty(rd.info))) {
                                             if (!TextUtils.isEmpty(rd.info))
                                                 MyToast.createToastConfig().ToastShow(
                                                         FeedDetailsActivity.this,
@@ -525,6 +525,8 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.avatar_view:
+            if (mFeedData == null)
+                break;
             Intent intent = new Intent(this, ScanOtherStockActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("user_id", mFeedData.userId);
@@ -535,6 +537,8 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
             onCommentClicked();
             break;
         case R.id.rl_top2:
+            if (mFeedData == null)
+                break;
             Intent intent2 = new Intent(this, ScanOtherStockActivity.class);
             Bundle bundle2 = new Bundle();
             bundle2.putInt("user_id", mFeedData.userId);
