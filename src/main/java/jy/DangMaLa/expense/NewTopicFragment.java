@@ -47,7 +47,7 @@ public class NewTopicFragment extends BaseFragment implements AdapterView.OnItem
         super.onActivityCreated(savedInstanceState);
         List<NewBbs> bbslist = Config.getBBSList(getActivity());
         // A null or empty list leaves the adapter empty.
-        if (bbslist != null && bbslist.size() > 0) {
+        if (mListAdapter.getCount() == 0 && bbslist != null && bbslist.size() > 0) {
             mListAdapter.addData(bbslist);
         }
     }
