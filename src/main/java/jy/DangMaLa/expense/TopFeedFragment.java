@@ -46,6 +46,10 @@ public class TopFeedFragment extends BaseFragment implements SwipeRefreshLayout.
      * for the same page again. Both response callbacks clear it.
      */
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private TextView mFootView;
     private int mLastItemIndex; // 最后一个item索引
     private TopFeedAdapter mListAdapter;
@@ -111,13 +115,32 @@ public class TopFeedFragment extends BaseFragment implements SwipeRefreshLayout.
         params.put("page", String.valueOf(mPage));
 
         Command cmd = new Command("getTopics", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
+                new Response.Listener<TopFeedDoc>() {
+                    @Override
+                    public void onResponse(TopFeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            TopFeedFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            TopFeedFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
         mFootView.setVisibility(View.GONE);
+        if (mPage > 1) {
+            mPage--;
+        }
         mIsDataLoading = false;
         hideLoadingView();
         mRefreshLayout.setRefreshing(false);
