@@ -52,6 +52,10 @@ public class TopicFeedActivity extends BaseActivity implements Response.Listener
      * Set in request() and cleared in both callbacks, so only one page is in flight at a time.
      */
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private TextView mFootView;
     private int mLastItemIndex; // 最后一个item索引
     private TopFeedAdapter mListAdapter;
@@ -130,11 +134,30 @@ public class TopicFeedActivity extends BaseActivity implements Response.Listener
         params.put("page", String.valueOf(mPage));
 
         Command cmd = new Command("getTopics", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
+                new Response.Listener<TopFeedDoc>() {
+                    @Override
+                    public void onResponse(TopFeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            TopicFeedActivity.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            TopicFeedActivity.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (mPage > 1) {
+            mPage--;
+        }
         setError();
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
