@@ -51,6 +51,7 @@ public class TopicFragment extends BaseFragment implements Response.Listener<Bbs
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        request();
     }
 
     /**
