@@ -61,11 +61,12 @@ public class CircleProgressView extends View {
     }
 
     /**
-     * mAngle is not reset here, so a later call keeps growing from the angle already drawn.
+     * mAngle is reset here, so a later call animates the arc again from zero.
      */
     public void setPercent(int percent, String type) {
         mPaint.setStyle(Paint.Style.FILL);
         mText = String.valueOf(percent);
+        mAngle = 0;
         float density = getResources().getDisplayMetrics().density;
         mSmallTextSize = 10 * density;
         mBigTextSize = 18 * density;
@@ -101,6 +102,7 @@ public class CircleProgressView extends View {
     public void setPercent(int percent, int babyState) {
         mPaint.setStyle(Paint.Style.FILL);
         mText = String.valueOf(percent);
+        mAngle = 0;
         float density = getResources().getDisplayMetrics().density;
         mSmallTextSize = 10 * density;
         mBigTextSize = 18 * density;
@@ -163,7 +165,7 @@ public class CircleProgressView extends View {
             final float padding = thick / 2f + thick / 4f;
             mRect.set(padding, padding, w - padding, h - padding);
             // The arc starts at 3 o'clock and grows clockwise by one slice per frame.
-            mAngle += mSliceAngle;
+            mAngle = Math.min(mAngle + mSliceAngle, mTotalAngle);
             canvas.drawArc(mRect, 0f, mAngle, false, mPaint);
 
             // 画字
