@@ -39,6 +39,10 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
     private int mLastItemIndex;
 
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
 
     private SwipeRefreshLayout mSwipeLayout;
     private TextView mFootView;
@@ -56,10 +60,9 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
         mHideTitle = true;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // getInt returns 0 for a missing key. So a bundle without "scene_id" or "age_id" sets
-            // 0 here, not -1.
-            mSceneId = bundle.getInt("scene_id");
-            mAgeId = bundle.getInt("age_id");
+            // A bundle without "scene_id" or "age_id" leaves that id at -1, so it does not filter.
+            mSceneId = bundle.getInt("scene_id", -1);
+            mAgeId = bundle.getInt("age_id", -1);
         }
     }
 
@@ -161,12 +164,31 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
         }
         Command command = new Command("getTips", map);
         Map<String, String> params = Utils.getParams(command);
-        NetworkRequest.getInstance().post("http://feeds.example/NewApi", params, FeedDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://feeds.example/NewApi", params, FeedDoc.class,
+                new Response.Listener<FeedDoc>() {
+                    @Override
+                    public void onResponse(FeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            FeedListFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            FeedListFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mSwipeLayout.setRefreshing(false);
