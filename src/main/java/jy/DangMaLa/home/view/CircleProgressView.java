@@ -72,6 +72,7 @@ public class CircleProgressView extends View {
 		 mSmallTextSize = 10 * density;
 		 mBigTextSize = 18 * density;
 		mTotalAngle = 360 * (percent / 100f);
+		mAngle = 0;
 
 		mSliceAngle = mTotalAngle / (float) DRAWING_COUNT;	//每次重绘增加的角度
 
@@ -107,6 +108,7 @@ public class CircleProgressView extends View {
 		mSmallTextSize = 10 * density;
 		mBigTextSize = 18 * density;
 		mTotalAngle = 360 * (percent / 100f);
+		mAngle = 0;
 
 		mSliceAngle = mTotalAngle / (float) DRAWING_COUNT;	//每次重绘增加的角度
 
@@ -175,7 +177,7 @@ public class CircleProgressView extends View {
 
 			// Each frame grows the arc by one slice, and the invalidate below keeps requesting
 			// frames until it reaches mTotalAngle.
-			mAngle += mSliceAngle;
+			mAngle = Math.min(mAngle + mSliceAngle, mTotalAngle);
 			canvas.drawArc(mRect, 0, mAngle, false, mPaint);
 
 			mTextPaint.setTextAlign(Align.CENTER);
