@@ -95,7 +95,7 @@ public class CircleProgressView2 extends View {
 		mPaint.setStrokeWidth(stroke);
 		float offset = (float)w / 24;
 		mRect.set(offset, offset, w - offset, h - offset);
-		mAngle += mSliceAngle;
+		mAngle = Math.min(mAngle + mSliceAngle, mTotalAngle);
 		// Start angle -90 begins the arc at the top and sweeps clockwise.
 		canvas.drawArc(mRect, -90, mAngle, false, mPaint);
 
