@@ -318,6 +318,9 @@ public class ComPriceProductActivity extends BaseActivity implements OnTabClicke
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.favorite_text:
+                if (proInfo == null) {
+                    break;
+                }
 
                 if (isFavorite) {
                     mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeoff, 0, 0);
@@ -348,7 +351,7 @@ public class ComPriceProductActivity extends BaseActivity implements OnTabClicke
         if (dialog != null && !dialog.isShowing()) {
             dialog.show();
         } else {
-            dialog = new ShareDialog("", this, "母婴囤货一键比价", mProductBrandName + mProductName, "http://app.example/price/", proid, proInfo.iconpic);
+            dialog = new ShareDialog("", this, "母婴囤货一键比价", searchString != null ? proInfo.brandname + proInfo.proname : mProductBrandName + mProductName, "http://app.example/price/", searchString != null ? proInfo.id : proid, proInfo.iconpic);
             dialog.show();
 
         }
