@@ -123,8 +123,13 @@ public class ComPriceProductListAdapter extends BaseAdapter {
             holder.titleText.setText(String.format(mContext.getString(R.string.item_more), (data.salecount - 1)));
 
         } else {
+            if (holder.imageRequest != null) {
+                holder.imageRequest.cancelRequest();
+                holder.imageRequest = null;
+            }
+            holder.imageView.setImageResource(android.R.color.transparent);
             if (!TextUtils.isEmpty(data.pic)) {
-                mImageLoader.get(data.pic, ImageLoader.getImageListener(holder.imageView,
+                holder.imageRequest = mImageLoader.get(data.pic, ImageLoader.getImageListener(holder.imageView,
                         android.R.color.transparent, android.R.color.transparent));
             }
             holder.nameText.setText(data.title);
@@ -150,6 +155,7 @@ public class ComPriceProductListAdapter extends BaseAdapter {
     private static class ViewHolder {
         public TextView titleText;
         public ImageView imageView;
+        public ImageLoader.ImageContainer imageRequest;
         public TextView nameText;
         public TextView priceText;
         public TextView salecountText;
