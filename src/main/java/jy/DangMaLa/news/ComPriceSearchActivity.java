@@ -53,6 +53,8 @@ public class ComPriceSearchActivity extends BaseActivity implements
      */
     private int mPage = 1;
     private int mLastItemIndex;
+    private boolean mLoading;
+    private boolean mNoMore;
     private LinearLayout ll;
     /**
      * Last keyword that was submitted. It starts empty, so the request made in onCreate searches
@@ -116,6 +118,7 @@ public class ComPriceSearchActivity extends BaseActivity implements
                             // Results are reset to page 1 and the old list is cleared before
                             // fetching, so pages from different keywords never mix.
                             mPage = 1;
+                            mNoMore = false;
                             mListAdapter.clearList();
                             request();
                         }
@@ -145,6 +148,7 @@ public class ComPriceSearchActivity extends BaseActivity implements
      * with its loading text.
      */
     private void request() {
+        mLoading = true;
         if (mPage > 1)
             ll.setVisibility(View.VISIBLE);
         Map<String, String> param = new HashMap<>();
@@ -159,6 +163,9 @@ public class ComPriceSearchActivity extends BaseActivity implements
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        mLoading = false;
+        if (mPage > 1)
+            mPage--;
         hideLoadingView();
         ll.setVisibility(View.VISIBLE);
         mFootView.setVisibility(View.GONE);
@@ -169,6 +176,8 @@ public class ComPriceSearchActivity extends BaseActivity implements
     @Override
     public void onResponse(ProductDoc response) {
         // Products are read only from the first element of result.
+        mLoading = false;
+        mNoMore = true;
         if (response != null && response.result != null && response.result.size() > 0) {
             ProductDoc.ProductData data = response.result.get(0);
             if (data != null) {
@@ -182,6 +191,7 @@ public class ComPriceSearchActivity extends BaseActivity implements
                         mFootView.setVisibility(View.GONE);
                         tv.setVisibility(View.VISIBLE);
                     } else {
+                        mNoMore = false;
                         ll.setVisibility(View.GONE);
                     }
                 } else {
@@ -258,8 +268,9 @@ public class ComPriceSearchActivity extends BaseActivity implements
     public void onScrollStateChanged(AbsListView listView, int i) {
         if (i == SCROLL_STATE_IDLE) {
             // The list count includes the footer. Each time scrolling comes to rest with the last
-            // row visible, the page number is advanced and a request is sent.
-            if (listView.getLastVisiblePosition() == listView.getCount() - 1) {//滚动到底
+            // row visible, the page number is advanced and a request is sent, unless one is
+            // pending or the last page has arrived.
+            if (!mLoading && !mNoMore && listView.getLastVisiblePosition() == listView.getCount() - 1) {//滚动到底
                 //执行加载操作
                 mPage++;
                 request();
