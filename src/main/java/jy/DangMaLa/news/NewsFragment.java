@@ -56,14 +56,18 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
    * Set while a request is in flight, so scrolling cannot start a second request.
    */
   private boolean mIsDataLoading;
+  /**
+   * Number of the latest request. Responses to any earlier request are dropped.
+   */
+  private int mRequestSeq;
   private int mLastItemIndex;
   private SwipeRefreshLayout mRefreshLayout;
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     context = getActivity();
     mEcProductListAdapter = new EcProductListAdapter(context);
-    // The header is inflated once and reused. refrshHeader removes it and adds it back on every
-    // resume.
+    // The header is inflated once and reused. refrshHeader adds it once and updates it in place on
+    // every resume.
     mHeaderView =  LayoutInflater.from(context).inflate(R.layout.fragment_news_top,null);
     mFootView = Utils.generateTextView(context, R.string.loading, 0xff999999, 12);
     mFootView.setBackgroundColor(0xffffffff);
@@ -169,12 +173,13 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
       mHeaderView.findViewById(R.id.image).setVisibility(View.VISIBLE);
 
     }
-    // Removing the header before adding it keeps a single copy. Setting the adapter again
-    // afterwards keeps older ListView versions working, since they expect headers to be added
-    // before setAdapter.
-    listView.removeHeaderView(mHeaderView);
-    listView.addHeaderView(mHeaderView);
-    listView.setAdapter(mEcProductListAdapter);
+    // The header is added only once, before the adapter is set, which keeps a single copy and
+    // keeps older ListView versions working, since they expect headers to be added before
+    // setAdapter.
+    if (listView.getHeaderViewsCount() == 0) {
+      listView.addHeaderView(mHeaderView);
+      listView.setAdapter(mEcProductListAdapter);
+    }
   }
 
   private void request() {
@@ -186,7 +191,23 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
     param.put("itime", mItime);
     Command cmd = new Command("getDiscounts", param);
     Map<String, String> params = Utils.getParams(cmd);
-    NetworkRequest.getInstance().post("http://shop.example/NewApi", params, EcProductDoc.class, this, this);
+    final int seq = ++mRequestSeq;
+    NetworkRequest.getInstance().post("http://shop.example/NewApi", params, EcProductDoc.class,
+        new Response.Listener<EcProductDoc>() {
+          @Override
+          public void onResponse(EcProductDoc response) {
+            if (seq == mRequestSeq) {
+              NewsFragment.this.onResponse(response);
+            }
+          }
+        }, new Response.ErrorListener() {
+          @Override
+          public void onErrorResponse(VolleyError error) {
+            if (seq == mRequestSeq) {
+              NewsFragment.this.onErrorResponse(error);
+            }
+          }
+        });
   }
 
   @Override
