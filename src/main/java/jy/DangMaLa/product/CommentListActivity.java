@@ -44,6 +44,10 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
     private int mProductId;
     private int mPage = 1;
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private int mLastItemIndex;
     private TextView mFootView;
 
@@ -109,14 +113,37 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
         params.put("page", String.valueOf(mPage));
         params.put("type", "0");
         Command cmd = new Command("getReviews", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class,
+                new Response.Listener<CommentDoc>() {
+                    @Override
+                    public void onResponse(CommentDoc response) {
+                        if (seq == mRequestSeq) {
+                            CommentListActivity.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            CommentListActivity.this.onErrorResponse(error);
+                        }
+                    }
+                });
 
         NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("test","#res " + response);
             }
-        }, this);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (seq == mRequestSeq) {
+                    CommentListActivity.this.onErrorResponse(error);
+                }
+            }
+        });
     }
 
     @Override
@@ -133,6 +160,10 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        // Step the page back so the failed page is requested again on the next scroll.
+        if (mIsDataLoading && mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         hideLoadingView();
@@ -179,6 +210,7 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
         mPage = 1;
         request();
         mListAdapter.clear();
+        mListAdapter.notifyDataSetChanged();
     }
 
     @Override
