@@ -512,7 +512,7 @@ public class NewProductDetailsActivity extends BaseActivity implements Response.
     private void addProduct() {
         if (!Config.isLogin(this)) {
             goLogin();
-        } else {
+        } else if (mProduct != null) {
             Bundle extras = new Bundle();
             extras.putInt("product_id", mProductId);
             extras.putString("product_image", mProduct.icon);
