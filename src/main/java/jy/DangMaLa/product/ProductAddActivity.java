@@ -154,8 +154,8 @@ public class ProductAddActivity extends BaseActivity implements
                     if (!TextUtils.isEmpty(reward)) {
                         Gson gson = new GsonBuilder().create();
                         Reward rewardObj = gson.fromJson(reward, Reward.class);
-                        if (rewardObj.coin != 0 || rewardObj.score != 0
-                                || !TextUtils.isEmpty(rewardObj.info)) {
+                        if (rewardObj != null && (rewardObj.coin != 0 || rewardObj.score != 0
+                                || !TextUtils.isEmpty(rewardObj.info))) {
                             if (!TextUtils.isEmpty(rewardObj.info)) {
                                 MyToast.createToastConfig().ToastShow(
                                         ProductAddActivity.this,
