@@ -66,6 +66,8 @@ public class ProductAddToBuyActivity extends BaseActivity
 	 */
 	private String searchString="";
 	private int mLastItemIndex;
+	private boolean mLoading;
+	private boolean mNoMore;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -134,6 +136,7 @@ public class ProductAddToBuyActivity extends BaseActivity
 								// A new search starts on page 1 with a cleared adapter, so its
 								// results are not appended after the old ones.
 								mPage = 1;
+								mNoMore = false;
 								 mListAdapter.clearList();
 								request();
 							}
@@ -177,11 +180,16 @@ public class ProductAddToBuyActivity extends BaseActivity
 		params.put("page", String.valueOf(mPage));
 		params.put("searchkey", searchString);
 		Command cmd = new Command("getProducts", params);
+		mLoading = true;
 		NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd),ProductDoc.class, this, this);
 	}
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		mLoading = false;
+		if (mPage > 1) {
+			mPage--;
+		}
 		hideLoadingView();
 		ll.setVisibility(View.VISIBLE);
 		mFootView.setVisibility(View.GONE);
@@ -190,6 +198,7 @@ public class ProductAddToBuyActivity extends BaseActivity
 
 	@Override
 	public void onResponse(ProductDoc response) {
+		mLoading = false;
 		if (response != null && response.result != null && response.result.size() > 0) {
 			ProductDoc.ProductData data = response.result.get(0);
 			if (data != null) {
@@ -199,6 +208,7 @@ public class ProductAddToBuyActivity extends BaseActivity
 					// A short page is the last one, so the end text is shown. A full page hides
 					// the footer until the next page is requested.
 					if(productList.size()<PAGE_SIZE){
+						mNoMore = true;
 						ll.setVisibility(View.VISIBLE);
 						mFootView.setVisibility(View.GONE);
 						tv.setVisibility(View.VISIBLE);
@@ -208,6 +218,7 @@ public class ProductAddToBuyActivity extends BaseActivity
 				} else {
 					// An empty or missing page always ends with the footer text, whether or not
 					// earlier pages loaded.
+					mNoMore = true;
 					if(mListAdapter.getCount() > 0){
 						ll.setVisibility(View.VISIBLE);
 						mFootView.setVisibility(View.GONE);
@@ -221,6 +232,7 @@ public class ProductAddToBuyActivity extends BaseActivity
 				}
 			}
 		} else {
+			mNoMore = true;
 			if (mListAdapter.getCount() > 0) {
 				ll.setVisibility(View.VISIBLE);
 				mFootView.setVisibility(View.GONE);
@@ -262,7 +274,8 @@ public class ProductAddToBuyActivity extends BaseActivity
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 滚动到底部时加载下一页
-		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE  && view.getLastVisiblePosition() == view.getCount()-1) {
+		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE  && view.getLastVisiblePosition() == view.getCount()-1
+				&& !mLoading && !mNoMore) {
 			mPage++;
 			request();
 		}
