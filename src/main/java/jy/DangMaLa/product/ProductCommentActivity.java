@@ -140,7 +140,7 @@ public class ProductCommentActivity extends ImageUploadActivity implements
                             GsonBuilder builder = new GsonBuilder();
                             Gson gson = builder.create();
                             Reward r = gson.fromJson(reward, Reward.class);
-                            if ((r.coin != 0 || r.score != 0 || !TextUtils.isEmpty(r.info))) {
+                            if (r != null && (r.coin != 0 || r.score != 0 || !TextUtils.isEmpty(r.info))) {
                                 if (!TextUtils.isEmpty(r.info))
                                     MyToast.createToastConfig().ToastShow(
                                             ProductCommentActivity.this,
@@ -325,6 +325,12 @@ public class ProductCommentActivity extends ImageUploadActivity implements
         if (mPhotoViewIndex == -1) {
             appendPhotoTextView(strpic.size(), url, "");
             strpic.add(qiniuUrl);
+        } else {
+            NetworkImageView imageView = (NetworkImageView) mContainer
+                    .findViewWithTag(String.format(PHOTO_VIEW_TAG, mPhotoViewIndex));
+            if (imageView != null) {
+                imageView.setTag(R.id.photo_view_tag, url);
+            }
         }
     }
 
