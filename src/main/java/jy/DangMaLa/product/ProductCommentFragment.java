@@ -105,6 +105,10 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 
 	private int mPage = 1;
 	private boolean mIsDataLoading;
+	/**
+	 * Number of the latest request. Responses to any earlier request are dropped.
+	 */
+	private int mRequestSeq;
 	private SwipeRefreshLayout mRefreshLayout;
 	private SwipeRefreshLayout mRefreshLayoutEmpty;
 	private ListView mListView;
@@ -387,12 +391,32 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 		
 		Command cmd = new Command("getReviews", params);
 
-		NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
+		final int seq = ++mRequestSeq;
+		NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class,
+				new Response.Listener<CommentDoc>() {
+					@Override
+					public void onResponse(CommentDoc response) {
+						if (seq == mRequestSeq) {
+							ProductCommentFragment.this.onResponse(response);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (seq == mRequestSeq) {
+							ProductCommentFragment.this.onErrorResponse(error);
+						}
+					}
+				});
 	}
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		setError();
+		
+		if (mPage > 1) {
+			mPage--;
+		}
 		
 		mFootView.setVisibility(View.GONE);
 		mIsDataLoading = false;
@@ -403,8 +427,13 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 
 	@Override
 	public void onResponse(CommentDoc response) {
-		// An empty or missing result leaves the current list and views as they are.
+		// An empty or missing result leaves the current list as it is.
 		if (null == response || null == response.result || response.result.size() <= 0) {
+			mFootView.setVisibility(View.GONE);
+			mIsDataLoading = false;
+			mRefreshLayout.setRefreshing(false);
+			mRefreshLayoutEmpty.setRefreshing(false);
+			hideLoadingView();
 			return;
 		}
 
