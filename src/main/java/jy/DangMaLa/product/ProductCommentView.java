@@ -99,9 +99,11 @@ public class ProductCommentView extends LinearLayout implements Response.Listene
 	}
 
 	/**
-	 * Adds the label and then the container. It appends without removing earlier children.
+	 * Adds the label and then the container, replacing any earlier children.
 	 */
 	private void setupView(List<Comment> list) {
+		removeAllViews();
+		setVisibility(View.VISIBLE);
 		Context context = getContext();
 		int gap = Utils.dp2px(context, 4);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
