@@ -307,7 +307,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 			tv_relate.setBackgroundColor(getResources().getColor(
 					R.color.white));
 			ll_commentrelate.removeAllViews();
-			appendCommentView(mProduct.id);
+			appendCommentView(mProductId);
 			break;
 		case R.id.tv_relate:
 			tv_relate.setBackgroundColor(getResources().getColor(
@@ -526,6 +526,9 @@ public class ProductDetailsActivity extends BaseActivity implements
 	private void addProduct() {
 		if (!Config.isLogin(this)) {
 			goLogin();
+			return;
+		}
+		if (mProduct == null) {
 			return;
 		}
 		Bundle extras = new Bundle();
