@@ -138,7 +138,7 @@ public class ProductEditAddActivity extends BaseActivity implements View.OnClick
 
 						Gson gson = new GsonBuilder().create();
 						Reward mReward = gson.fromJson(reward, Reward.class);
-						if (mReward.coin != 0 || mReward.score != 0 || !TextUtils.isEmpty(mReward.info)) {
+						if (mReward != null && (mReward.coin != 0 || mReward.score != 0 || !TextUtils.isEmpty(mReward.info))) {
 							if (!TextUtils.isEmpty(mReward.info)) {
 							MyToast.createToastConfig().ToastShow(this,
 									(ViewGroup) findViewById(R.id.toast_layout_root),
@@ -179,7 +179,8 @@ public class ProductEditAddActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void submit(){
-		mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
+		if (findViewById(R.id.et_keyword).getVisibility() == View.VISIBLE)
+			mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
 		if (((EditText) findViewById(R.id.et_keyword)).getVisibility() == View.VISIBLE && TextUtils.isEmpty(mProductName)){
 			Utils.showToast(this, R.string.bought_name);
 			return;
