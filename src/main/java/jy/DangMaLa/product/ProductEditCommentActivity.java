@@ -169,7 +169,7 @@ public class ProductEditCommentActivity extends ImageUploadActivity implements R
 
 						Gson gson = new GsonBuilder().create();
 						Reward mReward = gson.fromJson(reward, Reward.class);
-						if (mReward.coin != 0 || mReward.score != 0 || !TextUtils.isEmpty(mReward.info)) {
+						if (mReward != null && (mReward.coin != 0 || mReward.score != 0 || !TextUtils.isEmpty(mReward.info))) {
 							if (!TextUtils.isEmpty(mReward.info)) {
 							MyToast.createToastConfig().ToastShow(this,
 									(ViewGroup) findViewById(R.id.toast_layout_root),
@@ -320,7 +320,7 @@ public class ProductEditCommentActivity extends ImageUploadActivity implements R
 	@Override
 	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 		mRating = (int) rating;
-		mRatingText.setText(mRatings[mRating - 1]);
+		if (mRating > 0) mRatingText.setText(mRatings[mRating - 1]);
 	}
 	
 	@Override
@@ -341,6 +341,10 @@ public class ProductEditCommentActivity extends ImageUploadActivity implements R
 		if(mPhotoViewIndex==-1){
 			appendPhotoTextView(strpic.size(), imageUrl, "");
 			strpic.add(key);
+		} else {
+			View imageView = mContainer.findViewWithTag(
+					String.format(PHOTO_VIEW_TAG, mPhotoViewIndex));
+			if (imageView != null) imageView.setTag(R.id.photo_view_tag, imageUrl);
 		}
 	}
 
