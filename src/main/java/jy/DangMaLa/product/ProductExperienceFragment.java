@@ -39,6 +39,10 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 	private FeedAdapter mListAdapter;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
+	/**
+	 * Number of the latest request. Responses to any earlier request are dropped.
+	 */
+	private int mRequestSeq;
 	private int mPage = 1;
 	private SwipeRefreshLayout mRefreshLayout;
 	private SwipeRefreshLayout mRefreshLayoutEmpty;
@@ -156,8 +160,23 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 		Command cmd = new Command("getTips", params);
 
 		Map<String, String> requestParams = Utils.getParams(cmd);
+		final int seq = ++mRequestSeq;
 		NetworkRequest.getInstance().post("http://api.example/NewApi",
-				requestParams, FeedDoc.class, this, this);
+				requestParams, FeedDoc.class, new Response.Listener<FeedDoc>() {
+					@Override
+					public void onResponse(FeedDoc response) {
+						if (seq == mRequestSeq) {
+							ProductExperienceFragment.this.onResponse(response);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (seq == mRequestSeq) {
+							ProductExperienceFragment.this.onErrorResponse(error);
+						}
+					}
+				});
 	}
 
 	@Override
@@ -165,6 +184,9 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 		setError();
 
 		mFootView.setVisibility(View.GONE);
+		if (mPage > 1) {
+			mPage--;
+		}
 		mIsDataLoading = false;
 		mRefreshLayout.setRefreshing(false);
 		mRefreshLayoutEmpty.setRefreshing(false);
