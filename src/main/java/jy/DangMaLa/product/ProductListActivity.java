@@ -53,6 +53,10 @@ public class ProductListActivity extends BaseActivity implements
 	private ProductListAdapter mListAdapter;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
+	/**
+	 * Number of the latest request. Responses to any earlier request are dropped.
+	 */
+	private int mRequestSeq;
 	private int mPage = 1;
 
 	private SwipeRefreshLayout mRefreshLayout;
@@ -305,13 +309,31 @@ public class ProductListActivity extends BaseActivity implements
 		Command cmd = new Command("getProducts", params);
 
 		Map<String, String> requestParams = Utils.getParams(cmd);
+		final int seq = ++mRequestSeq;
 		NetworkRequest.getInstance().post("http://api.example/NewApi",
-				requestParams, ProductDoc.class, this, this);
+				requestParams, ProductDoc.class, new Response.Listener<ProductDoc>() {
+					@Override
+					public void onResponse(ProductDoc response) {
+						if (seq == mRequestSeq) {
+							ProductListActivity.this.onResponse(response);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (seq == mRequestSeq) {
+							ProductListActivity.this.onErrorResponse(error);
+						}
+					}
+				});
 
 	}
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		if (mPage > 1) {
+			mPage--;
+		}
 		mFootView.setVisibility(View.GONE);
 		mIsDataLoading = false;
 		hideLoadingView();
