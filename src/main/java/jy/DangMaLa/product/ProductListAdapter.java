@@ -95,12 +95,18 @@ public class ProductListAdapter extends BaseAdapter {
 		String count = mContext.getString(R.string.buy_count,
 				product.buyCount, score);
 
+		if (holder.imageContainer != null) {
+			holder.imageContainer.cancelRequest();
+			holder.imageContainer = null;
+		}
 		if (!TextUtils.isEmpty(product.icon)) {
-            mImageLoader.get(product.icon,
+            holder.imageContainer = mImageLoader.get(product.icon,
                     ImageLoader.getImageListener(holder.imageView,
                             android.R.color.transparent,
                             android.R.color.transparent));
-        }
+        } else {
+			holder.imageView.setImageResource(android.R.color.transparent);
+		}
 		
 		holder.nameText.setText(brand);
 		holder.priceText.setText(Html.fromHtml(price));
@@ -114,5 +120,6 @@ public class ProductListAdapter extends BaseAdapter {
 		public TextView nameText;
 		public TextView priceText;
 		public TextView countText;
+		public ImageLoader.ImageContainer imageContainer;
 	}
 }
