@@ -45,8 +45,8 @@ import org.json.JSONObject;
  * 产品列表
  */
 public class ProductListExperienceActivity extends BaseActivity implements View.OnClickListener, OnMenuItemSelectListener {
-    private static String searchString;// 搜索字符串
-    private static int mCategoryId;
+    private String searchString;// 搜索字符串
+    private int mCategoryId;
     private TextView mTab1;
     private TextView mTab2;
 
@@ -360,7 +360,7 @@ public class ProductListExperienceActivity extends BaseActivity implements View.
         }
     }
 
-    private static class CouponClassPagerAdapter extends FragmentPagerAdapter {
+    private class CouponClassPagerAdapter extends FragmentPagerAdapter {
 
         private Context mContext;
 
