@@ -40,6 +40,10 @@ public class ProductListFragment extends BaseFragment implements SwipeRefreshLay
     private int mCategoryId;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private NewProductListAdapter mListAdapter;
 
     private TextView mFootView;
@@ -108,13 +112,32 @@ public class ProductListFragment extends BaseFragment implements SwipeRefreshLay
         params.put("page", String.valueOf(mPage));
         Command command = new Command("getProducts", params);
         Map<String, String> requestBody = Utils.getParams(command);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestBody, ProductDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", requestBody, ProductDoc.class,
+                new Response.Listener<ProductDoc>() {
+                    @Override
+                    public void onResponse(ProductDoc response) {
+                        if (seq == mRequestSeq) {
+                            ProductListFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            ProductListFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
 
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
