@@ -204,6 +204,7 @@ public class BoughtClassFragment extends BaseFragment implements Response.Listen
         public TextView descText;
         public TextView titleText;
         private TagGridLayout mTagGridLayout;
+        private ImageLoader.ImageContainer imageContainer;
     }
 
     private static final class BoughtListAdapter extends BaseAdapter {
@@ -284,18 +285,28 @@ public class BoughtClassFragment extends BaseFragment implements Response.Listen
             if (type == ITEM_TYPE_TITLE) {
                 holder.titleText.setText(boughtItem.name);
             } else {
+                if (holder.imageContainer != null) {
+                    holder.imageContainer.cancelRequest();
+                    holder.imageContainer = null;
+                }
                 if (!TextUtils.isEmpty(boughtItem.pic)) {
-                    mImageLoader.get(boughtItem.pic, ImageLoader.getImageListener(holder.imageView, R.drawable.ic_placeholder, R.drawable.ic_placeholder));
+                    holder.imageContainer = mImageLoader.get(boughtItem.pic, ImageLoader.getImageListener(holder.imageView, R.drawable.ic_placeholder, R.drawable.ic_placeholder));
+                } else {
+                    holder.imageView.setImageResource(R.drawable.ic_placeholder);
                 }
 
                 String name = boughtItem.name;
                 if (!TextUtils.isEmpty(name)) {
                     holder.nameText.setText(name);
+                } else {
+                    holder.nameText.setText("");
                 }
 
                 String desc = boughtItem.desc;
                 if (!TextUtils.isEmpty(desc)) {
                     holder.descText.setText(desc);
+                } else {
+                    holder.descText.setText("");
                 }
 
                 List<Favorite> favoriteList = boughtItem.liked;
