@@ -320,18 +320,28 @@ public class OtherBoughtClassFragment extends BaseFragment implements Response.L
 			if (type == ITEM_TYPE_TITLE) {
 				holder.titleText.setText(item.name);
 			} else {
+				if (holder.imageContainer != null) {
+					holder.imageContainer.cancelRequest();
+					holder.imageContainer = null;
+				}
 				if (!TextUtils.isEmpty(item.pic))
-					mImageLoader.get(
+					holder.imageContainer = mImageLoader.get(
 							item.pic,
 							ImageLoader.getImageListener(holder.imageView,
 									R.drawable.ic_placeholder,
 									R.drawable.ic_placeholder));
+				else
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				String name = item.name;
 				if (!TextUtils.isEmpty(name))
 					holder.nameText.setText(name);
+				else
+					holder.nameText.setText("");
 				String desc = item.desc;
 				if (!TextUtils.isEmpty(desc))
 					holder.descText.setText(desc);
+				else
+					holder.descText.setText("");
 				
 				List<Favorite> list = item.liked;
 				if (list != null && list.size() > 0) {
@@ -405,6 +415,7 @@ public class OtherBoughtClassFragment extends BaseFragment implements Response.L
 			public TextView nameText;
 			public TextView descText;
 			private TagGridLayout mTagGridLayout;
+			public ImageLoader.ImageContainer imageContainer;
 		}
 
 		private final View.OnClickListener mOnImageClickListener = new View.OnClickListener() {
