@@ -42,6 +42,10 @@ public class OthetTipExperienceFragment extends BaseFragment implements
     private int mPage = 1;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private int mUserid;
     private TextView mFootView;
     private TextView textView;
@@ -116,13 +120,32 @@ public class OthetTipExperienceFragment extends BaseFragment implements
         params.put("userid", String.valueOf(mUserid));
         Command cmd = new Command("getTips", params);
 
+        final int seq = ++mRequestSeq;
         NetworkRequest.getInstance().post("http://app-api.example/NewApi",
-                Utils.getParams(cmd), FeedDoc.class, this, this);
+                Utils.getParams(cmd), FeedDoc.class,
+                new Response.Listener<FeedDoc>() {
+                    @Override
+                    public void onResponse(FeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            OthetTipExperienceFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            OthetTipExperienceFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
