@@ -280,7 +280,7 @@ public class ScanOtherStockActivity extends BaseActivity implements View.OnClick
     public void onRightViewClicked(View v) {
         if (!Config.isLogin(this)) {
             login();
-        } else {
+        } else if (userInfo != null) {
             // The smaller id goes first so both users build the same key. Example: 42 and 7 give
             // "7-42".
             String AB;
