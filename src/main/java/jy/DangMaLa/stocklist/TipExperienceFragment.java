@@ -49,6 +49,10 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
     private TopFeedAdapter mListAdapter;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private SwipeRefreshLayout mRefreshLayout,mRefreshLayoutEmpty;
     private TextView mFootView,textView;
 
@@ -107,13 +111,32 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
         params.put("page", String.valueOf(mPage));
         params.put("usertoken", Config.getUserToken(getActivity()));
         Command cmd = new Command("getMyTopics", params);
+        final int seq = ++mRequestSeq;
         NetworkRequest.getInstance().post("http://server.example/NewApi", Utils.getParams(cmd),
-                TopFeedDoc.class, this, this);
+                TopFeedDoc.class,
+                new Response.Listener<TopFeedDoc>() {
+                    @Override
+                    public void onResponse(TopFeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            TipExperienceFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            TipExperienceFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
