@@ -46,6 +46,10 @@ public class AbTabItemView extends LinearLayout {
         this.mIndex = index;
         mTextView.setText(tabText);
         if(tabImageUrl!=null){
+            if(mImageView==null){
+                mImageView = new ImageView(mContext);
+                this.addView(mImageView, 0);
+            }
             // Requests an image only when a URL is given; the two zeros set no default or error
             // image.
             NetworkRequest.getInstance().getImageLoader().get(tabImageUrl, ImageLoader.getImageListener(mImageView, 0, 0));
