@@ -47,6 +47,10 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 	private int mPage = 1;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
+	/**
+	 * Number of the latest request. Responses to any earlier request are dropped.
+	 */
+	private int mRequestSeq;
 	private SwipeRefreshLayout mSwipeLayout;
 	private String title;
 
@@ -104,7 +108,23 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 
 		Map<String, String> args = Utils.getParams(cmd);
 
-		NetworkRequest.getInstance().post("http://api.example/NewApi", args, FeedDoc.class, this, this);
+		final int seq = ++mRequestSeq;
+		NetworkRequest.getInstance().post("http://api.example/NewApi", args, FeedDoc.class,
+				new Response.Listener<FeedDoc>() {
+					@Override
+					public void onResponse(FeedDoc response) {
+						if (seq == mRequestSeq) {
+							SubjectMoreSceneActivity.this.onResponse(response);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (seq == mRequestSeq) {
+							SubjectMoreSceneActivity.this.onErrorResponse(error);
+						}
+					}
+				});
 	}
 
 	@Override
@@ -112,6 +132,7 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 		setError();
 
 		mFootView.setVisibility(View.GONE);
+		if (mPage > 1) mPage--;
 		mIsDataLoading = false;
 		mSwipeLayout.setRefreshing(false);
 	}
