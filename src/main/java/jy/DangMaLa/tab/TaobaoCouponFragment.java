@@ -46,6 +46,11 @@ public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLa
 
     private boolean mIsDataLoading;
 
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
+
     private int mLastItemIndex;
 
     private SwipeRefreshLayout mRefreshLayout;
@@ -101,11 +106,30 @@ public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLa
         Command cmd = new Command("getDiscountsTaoBao", params);
         Map<String, String> mapParams = Utils.getParams(cmd);
         
-        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsTaobaoProductDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsTaobaoProductDoc.class,
+                new Response.Listener<NewsTaobaoProductDoc>() {
+                    @Override
+                    public void onResponse(NewsTaobaoProductDoc response) {
+                        if (seq == mRequestSeq) {
+                            TaobaoCouponFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            TaobaoCouponFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         hideLoadingView();
