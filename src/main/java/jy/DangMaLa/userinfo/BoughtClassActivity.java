@@ -333,7 +333,7 @@ public class BoughtClassActivity extends BaseActivity implements Response.Listen
                             }
 
                             UserInfo userInfo = Config.getUserInfo(mContext);
-                            if (!TextUtils.isEmpty(userInfo.buyclass)) {
+                            if (userInfo != null && !TextUtils.isEmpty(userInfo.buyclass)) {
                                 String[] buyclassstrs = userInfo.buyclass.split("\\,");
                                 for (String string : buyclassstrs) {
                                     boughtItemIdList.add(Integer.parseInt(string));
@@ -373,6 +373,10 @@ public class BoughtClassActivity extends BaseActivity implements Response.Listen
                                     removeids.add("" + detelClassId);
                                 }
                                 mDataList.remove(position);
+                                for (int i = position; i < mDataList.size(); i++) {
+                                    isSelected.put(i, isSelected.get(i + 1));
+                                }
+                                isSelected.remove(mDataList.size());
                                 List<Bought> NewboughtList = new ArrayList<Bought>();
                                 for (Bought bought : boughtList) {
                                     BoughtItemList boughtItemList = new BoughtItemList();
@@ -624,6 +628,9 @@ public class BoughtClassActivity extends BaseActivity implements Response.Listen
 
                 removeClass(ids);
             }
+
+            addids.clear();
+            removeids.clear();
 
         } else {
             edit = true;
