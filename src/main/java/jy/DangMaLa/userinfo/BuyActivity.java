@@ -390,6 +390,7 @@ public class BuyActivity extends BaseActivity implements AdapterView.OnItemClick
 				if (!TextUtils.isEmpty(buyInfo.iconpic)) {
 					holder.imageView.setImageUrl(buyInfo.iconpic, NetworkRequest.getInstance().getImageLoader());
 				} else {
+					holder.imageView.setImageUrl(null, NetworkRequest.getInstance().getImageLoader());
 					holder.imageView.setBackgroundResource(R.drawable.ic_placeholder_big);
 				}
 				if(buyInfo.id == 0){
