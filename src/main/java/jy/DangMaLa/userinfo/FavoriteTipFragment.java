@@ -37,10 +37,10 @@ public class FavoriteTipFragment extends BaseFragment implements AdapterView.OnI
     public static final int FAVORITE_TYPE_REVIEW = 222;
 
     /**
-     * Static, so every instance shares it. A request() uses the value from the most recently
-     * created instance.
+     * Per instance, so each fragment keeps its own kind. A request() uses the value from this
+     * instance.
      */
-    private static int mFavoriteType;
+    private int mFavoriteType;
     private FeedAdapter mListAdapter;
 
     @Override
