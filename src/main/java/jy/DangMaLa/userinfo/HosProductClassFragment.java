@@ -108,7 +108,9 @@ public class HosProductClassFragment extends BaseFragment
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		
+		mRefreshLayout.setRefreshing(false);
+		hideLoadingView();
+		Utils.showToast(getActivity(), "操作失败，请稍后重试");
 	}
 	
 	@Override
@@ -149,7 +151,7 @@ public class HosProductClassFragment extends BaseFragment
 				// Titles are always added, so this is empty only when data.data has no classes. In
 				// that case the previous rows stay on screen.
 				if(packageChildInfoLists.size()>0){
-					mListAdapter.addData(packageChildInfoLists);
+					mListAdapter.addData(edit ? packageChildInfoList : packageChildInfoLists);
 				}
 				
 			}
@@ -328,6 +330,7 @@ public class HosProductClassFragment extends BaseFragment
 	 */
 	private void removeClass(int id,final int position){
 		showProgress();
+		final PackageChildInfo item = mListAdapter.mDataList.get(position);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("usertoken", Config.getUserToken(getActivity()));
 		params.put("opt", "remove");
@@ -348,8 +351,8 @@ public class HosProductClassFragment extends BaseFragment
 									// server's msg is shown in that case.
 									int code = data.optInt("code", -1);
 									if (code == 0) {
-										Utils.showToast(getActivity(), "待产包项目\"" + mListAdapter.mDataList.get(position).classname + "\"已经从清单中删除");
-										mListAdapter.mDataList.get(position).isdel = 1;
+										Utils.showToast(getActivity(), "待产包项目\"" + item.classname + "\"已经从清单中删除");
+										item.isdel = 1;
 										mListAdapter.notifyDataSetChanged();
 										
 										refreshUserInfo();
