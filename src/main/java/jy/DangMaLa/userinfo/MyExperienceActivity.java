@@ -46,6 +46,10 @@ public class MyExperienceActivity extends BaseActivity implements AbsListView.On
     private TopFeedAdapter mListAdapter;
     private TextView mFootView;
     private boolean mIsDataLoading;
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
     private int mLastItemIndex;
 
     private int mPage = 1;
@@ -105,11 +109,30 @@ public class MyExperienceActivity extends BaseActivity implements AbsListView.On
         params.put("page", String.valueOf(mPage));
         params.put("usertoken", Config.getUserToken(this));
         Command cmd = new Command("getMyTopics", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
+                new Response.Listener<TopFeedDoc>() {
+                    @Override
+                    public void onResponse(TopFeedDoc response) {
+                        if (seq == mRequestSeq) {
+                            MyExperienceActivity.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            MyExperienceActivity.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
