@@ -152,6 +152,9 @@ public class ProductReviewDetailActivity extends BaseActivity implements Respons
         Bundle b = new Bundle();
         switch (v.getId()) {
         case R.id.tv_editnum:
+            if (mFeedData == null) {
+                break;
+            }
 
             b.putInt("product_id", proid);
             b.putInt("id", id);
@@ -168,6 +171,9 @@ public class ProductReviewDetailActivity extends BaseActivity implements Respons
 
             break;
         case R.id.tv_editreview:
+            if (mFeedData == null) {
+                break;
+            }
             Bundle b2 = new Bundle();
 
             b2.putInt("product_id", proid);
