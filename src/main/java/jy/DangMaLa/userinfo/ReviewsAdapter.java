@@ -86,11 +86,15 @@ public class ReviewsAdapter extends BaseAdapter {
         String imageUrl = item.pic;
         if (!TextUtils.isEmpty(imageUrl)) {
             holder.image_view.setImageUrl(imageUrl, NetworkRequest.getInstance().getImageLoader());
+        } else {
+            holder.image_view.setImageUrl(null, NetworkRequest.getInstance().getImageLoader());
         }
 
         String productName = item.productName;
         if (!TextUtils.isEmpty(productName)) {
             holder.product_name.setText(productName);
+        } else {
+            holder.product_name.setText("");
         }
         String brandEN = item.brandEN;
         String brandName = item.brandName;
@@ -111,10 +115,14 @@ public class ReviewsAdapter extends BaseAdapter {
         String username = item.username;
         if (!TextUtils.isEmpty(username)) {
             holder.sayName.setText(username + "点评");
+        } else {
+            holder.sayName.setText("");
         }
         String say = item.say;
         if (!TextUtils.isEmpty(say)) {
             holder.sayText.setText(say);
+        } else {
+            holder.sayText.setText("");
         }
         return convertView;
     }
