@@ -117,7 +117,7 @@ public class StockTestActivity extends BaseActivity implements View.OnClickListe
             category.id = -1;
             // The key is split back on ':', so it round-trips only when the group name holds no
             // ':'.
-            String[] str = item.getKey().split("\\:");
+            String[] str = item.getKey().split("\\:", -1);
             category.name = str[0];
             category.intro = str[1];
             List<Category> datalist = new ArrayList<Category>();
@@ -158,6 +158,9 @@ public class StockTestActivity extends BaseActivity implements View.OnClickListe
             mListAdapter.addData(dataLists.get(currentPage - 1));
             break;
         case R.id.tv_forward:
+            if (dataLists.isEmpty()) {
+                break;
+            }
             int classNum = 0;
             int classNum1 = 0;
 
