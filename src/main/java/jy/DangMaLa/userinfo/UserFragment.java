@@ -304,7 +304,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.btn_born_buy://已买页面
                 if (Config.isLogin(context)) {
-                    if (userInfo.iscreate == 1) {
+                    if (userInfo != null && userInfo.iscreate == 1) {
                         int dayLeft = Utils.getDayLeft(userInfo.birthDay);
                         Bundle bundle = new Bundle();
                         bundle.putFloat("per", userInfo.percent);
