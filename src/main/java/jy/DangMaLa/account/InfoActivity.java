@@ -347,8 +347,8 @@ public class InfoActivity extends ImageUploadActivity implements View.OnClickLis
                     }
 
                     Reward reward = userInfoData.reward;
-                    if (reward.coin != 0 || reward.score != 0 ||
-                            !TextUtils.isEmpty(reward.info)) {
+                    if (reward != null && (reward.coin != 0 || reward.score != 0 ||
+                            !TextUtils.isEmpty(reward.info))) {
                         if (!TextUtils.isEmpty(reward.info)) {
                             MyToast.createToastConfig().ToastShow(this, (ViewGroup) findViewById(R.id.toast_layout_root),
                                     "积分+" + reward.score + "，"
