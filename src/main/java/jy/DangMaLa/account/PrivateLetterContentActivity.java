@@ -84,6 +84,9 @@ public class PrivateLetterContentActivity extends BaseActivity implements SwipeR
     @Override
     public void onErrorResponse(VolleyError error) {
         setError();
+        if (mPage > 1) {
+            mPage--;
+        }
         mRefreshLayout.setRefreshing(false);
     }
 
