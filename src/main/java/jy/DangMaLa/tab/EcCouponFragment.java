@@ -41,6 +41,11 @@ public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout
 
     private boolean mIsDataLoading;
 
+    /**
+     * Number of the latest request. Responses to any earlier request are dropped.
+     */
+    private int mRequestSeq;
+
     private int mLastItemIndex;
 
     private SwipeRefreshLayout mRefreshLayout;
@@ -96,7 +101,23 @@ public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout
         Command cmd = new Command("getDiscounts", params);
         Map<String, String> mapParams = Utils.getParams(cmd);
         
-        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsProductDoc.class, this, this);
+        final int seq = ++mRequestSeq;
+        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsProductDoc.class,
+                new Response.Listener<NewsProductDoc>() {
+                    @Override
+                    public void onResponse(NewsProductDoc response) {
+                        if (seq == mRequestSeq) {
+                            EcCouponFragment.this.onResponse(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (seq == mRequestSeq) {
+                            EcCouponFragment.this.onErrorResponse(error);
+                        }
+                    }
+                });
     }
 
     @Override
