@@ -449,12 +449,20 @@ public class ToBuyActivity extends BaseActivity implements
 				holder.titleText.setText(category.name);
 			} else {
 
+				if (holder.imageContainer != null) {
+					holder.imageContainer.cancelRequest();
+					holder.imageContainer = null;
+				}
 				if (!TextUtils.isEmpty(category.pic)) {
-					mImageLoader.get(category.pic, ImageLoader.getImageListener(holder.imageView,R.drawable.ic_placeholder, R.drawable.ic_placeholder));
+					holder.imageContainer = mImageLoader.get(category.pic, ImageLoader.getImageListener(holder.imageView,R.drawable.ic_placeholder, R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				holder.nameText.setText(category.name);
 				if (!TextUtils.isEmpty(category.intro)) {
 					holder.infoText.setText(category.intro);
+				} else {
+					holder.infoText.setText("");
 				}
 
 				holder.imageButton.setTag(position);
@@ -569,6 +577,7 @@ public class ToBuyActivity extends BaseActivity implements
 			public LinearLayout ll_notselect;
 			public LinearLayout ll_bought;
 			public LinearLayout ll_notbought;
+			public ImageLoader.ImageContainer imageContainer;
 		}
 	}
 
