@@ -339,13 +339,21 @@ public class BuyFragment extends BaseFragment implements Response.Listener<BuyDo
 				}
 				if (!TextUtils.isEmpty(productName)) {
 					holder.nameText.setText(productName);
+				} else {
+					holder.nameText.setText("");
 				}
 				holder.priceText.setText(mContext.getString(R.string.buy_price,
 						String.valueOf(info.price)));
+				if (holder.imageContainer != null) {
+					holder.imageContainer.cancelRequest();
+					holder.imageContainer = null;
+				}
 				if (!TextUtils.isEmpty(info.iconpic)) {
-					mImageLoader.get(info.iconpic, ImageLoader.getImageListener(holder.imageView,
+					holder.imageContainer = mImageLoader.get(info.iconpic, ImageLoader.getImageListener(holder.imageView,
 							R.drawable.ic_placeholder,
 							R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				// Rated items show the rating and hide the info layout, and unrated items show the
 				// reverse. Both branches set both views, because recycled rows keep the last
@@ -382,6 +390,7 @@ public class BuyFragment extends BaseFragment implements Response.Listener<BuyDo
 		public RelativeLayout ratingLayout;
 
 		public RelativeLayout infolayout;
+		public ImageLoader.ImageContainer imageContainer;
 
 
 	}
