@@ -312,13 +312,21 @@ public class LikeFragment extends BaseFragment implements Response.Listener<BuyD
 				}
 				if (!TextUtils.isEmpty(productName)) {
 					holder.nameText.setText(productName);
+				} else {
+					holder.nameText.setText("");
 				}
 				holder.priceText.setText(mContext.getString(R.string.buy_price,
 						String.valueOf(info.price)));
+				if (holder.imageContainer != null) {
+					holder.imageContainer.cancelRequest();
+					holder.imageContainer = null;
+				}
 				if (!TextUtils.isEmpty(info.iconpic)) {
-					mImageLoader.get(info.iconpic, ImageLoader.getImageListener(holder.imageView,
+					holder.imageContainer = mImageLoader.get(info.iconpic, ImageLoader.getImageListener(holder.imageView,
 							R.drawable.ic_placeholder,
 							R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				// Both branches set the visibility, because a recycled row may come from an item
 				// with the other rating state.
@@ -355,5 +363,6 @@ public class LikeFragment extends BaseFragment implements Response.Listener<BuyD
 		public TextView titleText;
 		public RatingView ratingView;
 		public RelativeLayout ratingLayout;
+		public ImageLoader.ImageContainer imageContainer;
 	}
 }
