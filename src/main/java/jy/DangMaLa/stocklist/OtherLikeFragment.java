@@ -308,12 +308,20 @@ public class OtherLikeFragment extends BaseFragment
 				}
 				if (!TextUtils.isEmpty(name)) {
 					holder.nameText.setText(name);
+				} else {
+					holder.nameText.setText("");
 				}
 				holder.priceText.setText(mContext.getString(R.string.buy_price, String.valueOf(buyInfo.price)));
 
+				if (holder.imageContainer != null) {
+					holder.imageContainer.cancelRequest();
+					holder.imageContainer = null;
+				}
 				if (!TextUtils.isEmpty(buyInfo.iconpic)) {
-					mImageLoader.get(buyInfo.iconpic,
+					holder.imageContainer = mImageLoader.get(buyInfo.iconpic,
 							ImageLoader.getImageListener(holder.imageView, R.drawable.ic_placeholder, R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				// isgood is both the review flag and the rating value shown.
 				if (buyInfo.isgood>0) {
@@ -344,5 +352,6 @@ public class OtherLikeFragment extends BaseFragment
 		public RelativeLayout ratingLayout;
 		public RatingView ratingView;
 		public TextView titleText;
+		public ImageLoader.ImageContainer imageContainer;
 	}
 }
