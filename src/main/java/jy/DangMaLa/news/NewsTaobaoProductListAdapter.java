@@ -80,9 +80,15 @@ public class NewsTaobaoProductListAdapter extends BaseAdapter {
 
         NewsTaobaoProduct product = getItem(position);
 
+        if (viewHolder.imageContainer != null) {
+            viewHolder.imageContainer.cancelRequest();
+            viewHolder.imageContainer = null;
+        }
         if (!TextUtils.isEmpty(product.picurl)) {
-            mImageLoader.get(product.picurl,
+            viewHolder.imageContainer = mImageLoader.get(product.picurl,
                     ImageLoader.getImageListener(viewHolder.imageView, android.R.color.transparent, android.R.color.transparent));
+        } else {
+            viewHolder.imageView.setImageResource(android.R.color.transparent);
         }
 
         viewHolder.nameText.setText(product.title);
@@ -99,6 +105,7 @@ public class NewsTaobaoProductListAdapter extends BaseAdapter {
         public TextView priceText;
         public TextView siteText;
         public TextView reasonText;
+        public ImageLoader.ImageContainer imageContainer;
 
     }
 
