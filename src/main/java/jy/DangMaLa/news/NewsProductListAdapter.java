@@ -90,9 +90,15 @@ public class NewsProductListAdapter extends BaseAdapter {
         }
 
         NewsProduct product = getItem(position);
+        if (holder.imageContainer != null) {
+            holder.imageContainer.cancelRequest();
+            holder.imageContainer = null;
+        }
         if (!TextUtils.isEmpty(product.picurl)) {
-            mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView,
+            holder.imageContainer = mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView,
                     android.R.color.transparent , android.R.color.transparent));
+        } else {
+            holder.imageView.setImageResource(android.R.color.transparent);
         }
 
         holder.nameText.setText(product.title);
@@ -136,5 +142,6 @@ public class NewsProductListAdapter extends BaseAdapter {
         public TextView priceText;
         public TextView siteText;
         public TextView timeText;
+        public ImageLoader.ImageContainer imageContainer;
     }
 }
