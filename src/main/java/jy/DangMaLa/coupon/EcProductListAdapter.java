@@ -35,6 +35,7 @@ public class EcProductListAdapter extends BaseAdapter {
         public TextView priceText;
         public TextView siteText;
         public TextView timeText;
+        public ImageLoader.ImageContainer imageContainer;
     }
 
     public EcProductListAdapter(Context context) {
@@ -88,8 +89,14 @@ public class EcProductListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         EcProduct product = getItem(position);
+        if (holder.imageContainer != null) {
+            holder.imageContainer.cancelRequest();
+            holder.imageContainer = null;
+        }
         if (!TextUtils.isEmpty(product.picurl)) {
-            mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView, android.R.color.transparent, android.R.color.transparent));
+            holder.imageContainer = mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView, android.R.color.transparent, android.R.color.transparent));
+        } else {
+            holder.imageView.setImageResource(android.R.color.transparent);
         }
         holder.nameText.setText(product.title);
         holder.priceText.setText(product.price);
