@@ -30,6 +30,7 @@ public class TaobaoProductListAdapter extends BaseAdapter {
         public TextView priceText;
         public TextView siteText;
         public TextView reasonText;
+        public ImageLoader.ImageContainer imageContainer;
     }
 
     public TaobaoProductListAdapter(Context context) {
@@ -83,8 +84,14 @@ public class TaobaoProductListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         TaobaoProduct product = getItem(position);
+        if (holder.imageContainer != null) {
+            holder.imageContainer.cancelRequest();
+            holder.imageContainer = null;
+        }
         if (!TextUtils.isEmpty(product.picurl)) {
-            mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView, android.R.color.transparent, android.R.color.transparent));
+            holder.imageContainer = mImageLoader.get(product.picurl, ImageLoader.getImageListener(holder.imageView, android.R.color.transparent, android.R.color.transparent));
+        } else {
+            holder.imageView.setImageResource(android.R.color.transparent);
         }
         holder.nameText.setText(product.title);
         holder.priceText.setText(product.price + "元");
