@@ -401,6 +401,7 @@ public class ProductJobsTest {
         editAdd.findViewById(R.id.btn_commit).performClick();
         TestSupport.waitFor(editAdd::isFinishing);
         assertEquals(3, record("buys", 70).getInt("num"));
+        assertEquals("高景观婴儿推车", record("buys", 70).getString("protitle"));
         shadowOf(detail).receiveResult(editNum, shadowOf(editAdd).getResultCode(), null);
         TestSupport.waitFor(() -> text(detail, R.id.tv_num).equals("3件"));
 

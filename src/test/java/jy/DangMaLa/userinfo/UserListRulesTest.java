@@ -76,6 +76,14 @@ public class UserListRulesTest {
     }
 
     @Test
+    public void quizGroupWithoutAnIntroGetsItsPage() throws Exception {
+        StubServer.store().seed("{\"categoryGroups\":[{\"id\":9,\"classname\":\"洗护用品\",\"intro\":\"\",\"childclasses\":"
+                + "[{\"id\":901,\"classname\":\"洗发水\",\"pic\":\"\",\"intro\":\"\",\"ishot\":1,\"istaobao\":0}]}]}");
+        StockTestActivity quiz = quizFromUserTab();
+        assertEquals("第1/4页", text(quiz, R.id.tv_page));
+    }
+
+    @Test
     public void quizAskedTwiceSendsOnlyTheLastAnswers() throws Exception {
         StockTestActivity quiz = quizFromUserTab();
         ListView list = list(quiz, R.id.class_list);
