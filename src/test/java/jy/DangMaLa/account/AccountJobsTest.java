@@ -77,7 +77,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of issue 5, one test each, from the user tab or the screen the app opens. */
+/** The account jobs, one test each, from the user tab or the screen the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

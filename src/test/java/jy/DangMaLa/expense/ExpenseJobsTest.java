@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, the community tab: topics, search keywords, writing a post, my posts. */
+/** The community tab: topics, search keywords, writing a post, my posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseJobsTest {
     private static final String PHONE = "13900000606";

@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home tab's jobs (issue 4), each from MainActivity or the screen the app opens, against the server replacement. */
+/** The home tab's jobs, each from MainActivity or the screen the app opens, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -81,7 +81,7 @@ public class HomeJobsTest {
         StubServer.store().reset();
     }
 
-    /** Job 1: focus carousel, tiles, the day-grouped timeline with its next page, the refresh after a pause; a row opens the detail. */
+    /** Focus carousel, tiles, the day-grouped timeline with its next page, the refresh after a pause; a row opens the detail. */
     @Test
     public void homeFeed() throws Exception {
         StringBuilder tips = new StringBuilder("{'tips':[");
@@ -156,7 +156,7 @@ public class HomeJobsTest {
         startedFor(main, SubjectActivity.class);
     }
 
-    /** Job 2: a tip with its product card, likers and comments; agree and favourite need a login. */
+    /** A tip with its product card, likers and comments; agree and favourite need a login. */
     @Test
     public void feedDetail() throws Exception {
         seed("{'comments':[{'id':10,'type':'tip','postid':2,'userid':3,'txt':'看图','pic':'http://shop.example/img/c10.png','itime':'2016-03-07 08:00:00'}]}");
@@ -194,7 +194,7 @@ public class HomeJobsTest {
         assertTrue(dump("favorites").contains("\"userid\":3,\"type\":\"tip\",\"postid\":2"));
     }
 
-    /** Job 3: a comment with a picture through CommentActivity; the detail shows it after. */
+    /** A comment with a picture through CommentActivity; the detail shows it after. */
     @Test
     public void replyWithPicture() throws Exception {
         StubServer.ensureStarted();
@@ -234,7 +234,7 @@ public class HomeJobsTest {
         TestSupport.waitFor(() -> withText(again, "推车好用") != null);
     }
 
-    /** Job 4: share a tip; a sent share is logged as "share". */
+    /** Share a tip; a sent share is logged as "share". */
     @Test
     public void shareTip() throws Exception {
         FeedDetailsActivity detail = openDetail(1, "tip");
@@ -248,7 +248,7 @@ public class HomeJobsTest {
         assertTrue(dump("actionLogs").contains("\"action\":\"share\""));
     }
 
-    /** Job 5: deals: the site tab (paged), its detail and link; a shop tab whose paid order is logged. */
+    /** Deals: the site tab (paged), its detail and link; a shop tab whose paid order is logged. */
     @Test
     public void deals() throws Exception {
         StringBuilder more = new StringBuilder("{'discounts':[");
@@ -295,7 +295,7 @@ public class HomeJobsTest {
         assertEquals(1, dump("actionLogs").split("taobao_").length - 1);
     }
 
-    /** Job 6: price comparison: a tab per model, the sellers and their "more", a seller's page, the favourite kept. */
+    /** Price comparison: a tab per model, the sellers and their "more", a seller's page, the favourite kept. */
     @Test
     public void priceComparison() throws Exception {
         Intent intent = new Intent().putExtra("product_id", 1).putExtra("product_name", "金装婴儿配方奶粉").putExtra("product_brandname", "美乐");
@@ -334,7 +334,7 @@ public class HomeJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
-    /** Job 7: subject pages: a subject's tips (paged) and their detail, a class's tips, a hot key's product list. */
+    /** Subject pages: a subject's tips (paged) and their detail, a class's tips, a hot key's product list. */
     @Test
     public void subjects() throws Exception {
         StringBuilder tips = new StringBuilder("{'tips':[");

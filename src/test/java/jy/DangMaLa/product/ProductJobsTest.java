@@ -71,7 +71,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the product tab, product lists, categories, a product in detail, marking a product bought and changing it. */
+/** The product tab, product lists, categories, a product in detail, marking a product bought and changing it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
 
@@ -85,7 +85,7 @@ public class ProductJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: the third tab: hot categories from the start's fetch, the server's hot reviews, the search box. */
+    /** The third tab: hot categories from the start's fetch, the server's hot reviews, the search box. */
     @Test
     public void productTabOpensCategoriesReviewsAndSearch() throws Exception {
         seed("{'buys':[{'id':50,'userid':3,'proid':5,'totalprice':'1299','num':1,'buyfrom':'京东','classid':301,"
@@ -129,7 +129,7 @@ public class ProductJobsTest {
         assertEquals("推车", found.getStringExtra("searchkey"));
     }
 
-    /** Job 2: a class's products by buyers, its tips, the counts on the tabs, and the menu that takes the class off the to-buy list and back. */
+    /** A class's products by buyers, its tips, the counts on the tabs, and the menu that takes the class off the to-buy list and back. */
     @Test
     public void productListOfAClassCountsTabsAndManagesTheClass() throws Exception {
         seed("{'products':[" + product(20, "吸管奶瓶", 102, "") + "," + product(21, "防胀气奶瓶", 102, "") + "],"
@@ -176,7 +176,7 @@ public class ProductJobsTest {
         assertEquals("102", add.getStringExtra("category_id"));
     }
 
-    /** Job 3: the category screen: the hot group first, a group's cells, a shop-search cell, the search box. */
+    /** The category screen: the hot group first, a group's cells, a shop-search cell, the search box. */
     @Test
     public void categoriesOpenProductListsAndTheShopSearch() throws Exception {
         seed("{'categoryGroups':[{'id':9,'classname':'玩具','intro':'早教','childclasses':["
@@ -212,7 +212,7 @@ public class ProductJobsTest {
         assertEquals("积木", TestSupport.nextStarted(activity).getStringExtra("searchkey"));
     }
 
-    /** Job 4: a product in detail: header, counts, like and unlike, the bought state, and the three tabs. */
+    /** A product in detail: header, counts, like and unlike, the bought state, and the three tabs. */
     @Test
     public void productDetailLikesBoughtStateAndTabs() throws Exception {
         seed("{'products':[" + product(30, "双向调节婴儿床", 301, "'models':['A款','B款'],'pros':['可调高度'],") + "],"
@@ -309,7 +309,7 @@ public class ProductJobsTest {
         assertEquals("http://shop.example/go/d9", coupon.getStringExtra("gourl"));
     }
 
-    /** Job 5: mark a product of a class bought (search, price, number, source), then review it with a picture. */
+    /** Mark a product of a class bought (search, price, number, source), then review it with a picture. */
     @Test
     public void markBoughtFromAClassThenReviewWithAPicture() throws Exception {
         seed("{'products':[" + product(31, "便携安全座椅", 302, "") + "],'config':{'buyfrom':['天猫','京东','母婴店'],'searchKey':[],'taoClasses':[]}}");
@@ -378,7 +378,7 @@ public class ProductJobsTest {
         assertTrue(search.isFinishing());
     }
 
-    /** Job 6: a bought record from the bought list, its number and its review changed, the detail reloaded after each. */
+    /** A bought record from the bought list, its number and its review changed, the detail reloaded after each. */
     @Test
     public void changeABoughtRecordAndItsReview() throws Exception {
         seed("{'buys':[" + buy(70, 2, 5, 4, "推着很稳。<img src=\"http://shop.example/img/r70.png\" class=\"postimg\" /><div class=\"pictxt\">车把</div>") + "]}");

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user list jobs (issue 8), each from the user tab or the screen the app opens, against the server replacement. */
+/** The user list jobs, each from the user tab or the screen the app opens, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListJobsTest {
 
