@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (Config.getHomePauseTime(context) > 15 * 60 * 1000 && System.currentTimeMillis() > Config.getHomePauseTime(context)) {
+        if (Config.getHomePauseTime(context) > Config.FIFTH_MIN && System.currentTimeMillis() > Config.getHomePauseTime(context)) {
             onRefresh();
             fetchConfig();
         }
@@ -170,7 +170,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
         if (hidden) {
             Config.saveHomePauseTime(context, System.currentTimeMillis());
         } else {
-            if (Config.getHomePauseTime(context) > 15 * 60 * 1000 && System.currentTimeMillis() > Config.getHomePauseTime(context)) {
+            if (Config.getHomePauseTime(context) > Config.FIFTH_MIN && System.currentTimeMillis() > Config.getHomePauseTime(context)) {
                 onRefresh();
                 fetchConfig();
             }

@@ -117,7 +117,7 @@ public class StorelistFragment extends BaseFragment implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 		//有记录的暂停时间且已登录时刷新用户信息
-		if(Config.getUserPauseTime(mContext)>900000&&System.currentTimeMillis()>Config.getUserPauseTime(mContext)&&Config.isLogin(mContext)) {
+		if(Config.getUserPauseTime(mContext)>Config.FIFTH_MIN&&System.currentTimeMillis()>Config.getUserPauseTime(mContext)&&Config.isLogin(mContext)) {
 			refreshUserInfo();
 		}
 	}

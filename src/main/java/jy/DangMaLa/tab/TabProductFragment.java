@@ -149,9 +149,9 @@ public class TabProductFragment extends BaseFragment implements
 			Config.saveTabProductPauseTime(getActivity(),
 					System.currentTimeMillis());
 		} else {
-			// 15 * 60 * 1000 is 900,000 ms. When both checks pass, the hot reviews list is rebuilt
+			// FIFTH_MIN is 900,000 ms. When both checks pass, the hot reviews list is rebuilt
 			// from scratch.
-			if (Config.getTabProductTime(getActivity()) > 15 * 60 * 1000
+			if (Config.getTabProductTime(getActivity()) > Config.FIFTH_MIN
 					&& System.currentTimeMillis() > Config
 							.getTabProductTime(getActivity())) {
 				// removeAllViews clears everything in container_view, so appendHotReviewsView has
@@ -165,7 +165,7 @@ public class TabProductFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Config.getTabProductTime(getActivity()) > 15 * 60 * 1000
+		if (Config.getTabProductTime(getActivity()) > Config.FIFTH_MIN
 				&& System.currentTimeMillis() > Config
 						.getTabProductTime(getActivity())) {
 			mContainer.removeAllViews();
