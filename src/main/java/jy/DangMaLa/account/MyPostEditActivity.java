@@ -847,7 +847,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 		// Only result code 212 carries text. This branch adds a new text row at indexTag, in the
 		// same way setPreview adds an image.
 		if (requestCode == REQUEST_CODE_EDIT_TEXT
-				&& resultCode == 212) {
+				&& resultCode == InfoEditActivity.RESULT_CODE_EDIT_TEXT) {
 			if (intent == null) {
 				return;
 			}
@@ -881,7 +881,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 		}
 		// This branch replaces the text of the existing row at indexTag instead of adding a row.
 		if (requestCode == REQUEST_CODE_TEXT
-				&& resultCode == 212) {
+				&& resultCode == InfoEditActivity.RESULT_CODE_EDIT_TEXT) {
 			if (intent == null) {
 				return;
 			}

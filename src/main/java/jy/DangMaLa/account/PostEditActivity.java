@@ -190,7 +190,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_EDIT_TEXT && resultCode == 212 && data != null) {
+        if (requestCode == REQUEST_CODE_EDIT_TEXT && resultCode == InfoEditActivity.RESULT_CODE_EDIT_TEXT && data != null) {
             String text = data.getStringExtra("text");
             if (!TextUtils.isEmpty(text)) {
                 int padding = dp2px(10);

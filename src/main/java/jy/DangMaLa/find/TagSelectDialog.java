@@ -38,10 +38,10 @@ public class TagSelectDialog extends Dialog implements View.OnClickListener {
         final TagGridLayout.LayoutParams layoutParams = new TagGridLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Age-type mode lists the scene groups themselves and hides the age section. These items
         // are still tagged with type 123.
-        if (type == 122) {
+        if (type == SceneListActivity.TYPE_AGE_TAG) {
             findViewById(R.id.age_tags_layout).setVisibility(View.GONE);
             for (SceneGroup scene : scenes) {
-                View view = getItemView(context, scene.name, scene.id, 123);
+                View view = getItemView(context, scene.name, scene.id, SceneListActivity.TYPE_SCENE_TAG);
                 sceneLayout.addView(view, layoutParams);
             }
             sceneLayout.requestLayout();
@@ -65,7 +65,7 @@ public class TagSelectDialog extends Dialog implements View.OnClickListener {
         final List<Scene> list = scene.list;
         if (list != null && list.size() > 0) {
             for (Scene s : list) {
-                View view = getItemView(context, s.name, s.id, 123);
+                View view = getItemView(context, s.name, s.id, SceneListActivity.TYPE_SCENE_TAG);
                 sceneLayout.addView(view, layoutParams);
             }
         }
@@ -74,7 +74,7 @@ public class TagSelectDialog extends Dialog implements View.OnClickListener {
         // here.
         final List<AgeTag> ages = Config.getAgeList(context);
         for (AgeTag ageTag : ages) {
-            View view = getItemView(context, ageTag.age, ageTag.id, 122);
+            View view = getItemView(context, ageTag.age, ageTag.id, SceneListActivity.TYPE_AGE_TAG);
             ageLayout.addView(view, layoutParams);
         }
         ageLayout.requestLayout();

@@ -378,7 +378,7 @@ public class ProductAddActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_COMMENT
-                && resultCode == 2201) {
+                && resultCode == ProductCommentActivity.PRODUCT_COMMENT_SUCCESS) {
             finish();
             if (ProductAddToBuyActivity.instence != null) {
                 ProductAddToBuyActivity.instence.finish();

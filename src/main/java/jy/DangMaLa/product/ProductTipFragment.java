@@ -261,7 +261,7 @@ public class ProductTipFragment extends BaseFragment implements Response.Listene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result of 122 from the editor opened in onItemClick reloads the list from page 1.
-        if (requestCode == REQUEST_CODE && resultCode == 122) {
+        if (requestCode == REQUEST_CODE && resultCode == MyPostEditActivity.RESULT_CODE_CAOGAO) {
             // 刷新Tip
             onRefresh();
         }

@@ -269,7 +269,7 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode ==REQUEST_CODE_CAOGAO && resultCode == 122) {
+        if(requestCode ==REQUEST_CODE_CAOGAO && resultCode == MyPostEditActivity.RESULT_CODE_CAOGAO) {
             onRefresh();
         }
     }

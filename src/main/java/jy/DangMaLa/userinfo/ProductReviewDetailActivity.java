@@ -208,7 +208,8 @@ public class ProductReviewDetailActivity extends BaseActivity implements Respons
         super.onActivityResult(requestCode, resultCode, data);
         // Any of these result codes reloads the record, whatever the request code was. Other
         // results leave the page as it is.
-        if (resultCode == 4002 || resultCode == 2201 || resultCode == 2202) {
+        if (resultCode == ProductEditCommentActivity.PRODUCT_EDITCOMMENT_SUCCESS || resultCode == ProductCommentActivity.PRODUCT_COMMENT_SUCCESS
+                || resultCode == ProductEditAddActivity.PRODUCT_EDITNUM_SUCCESS) {
             showLoadingView();
             request();
         }

@@ -41,7 +41,7 @@ public class TextPushUpDialog extends Dialog implements android.view.View.OnClic
         case R.id.tv_edit_text:
             Intent intent = new Intent(mContext, InfoEditActivity.class);
             intent.putExtra("text", mStr);
-            ((Activity) mContext).startActivityForResult(intent, 244);
+            ((Activity) mContext).startActivityForResult(intent, MyPostEditActivity.REQUEST_CODE_TEXT);
             break;
         case R.id.tv_delete_text:
             if (((MyPostEditActivity) mContext).indexTag - 1 >= 0) {
