@@ -306,7 +306,7 @@ public class ProductAddActivity extends BaseActivity implements
     private void submit() {
         if (findViewById(R.id.et_keyword).getVisibility() == View.VISIBLE)
             mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
-        if(((EditText) findViewById(R.id.et_keyword)).getVisibility()==View.VISIBLE&&TextUtils.isEmpty(mProductName)){
+        if(findViewById(R.id.et_keyword).getVisibility()==View.VISIBLE&&TextUtils.isEmpty(mProductName)){
             Utils.showToast(this, R.string.bought_name);
             return;
         }
