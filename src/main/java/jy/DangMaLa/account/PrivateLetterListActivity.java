@@ -31,10 +31,6 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
 	private int mPage = 1;
     private SwipeRefreshLayout mRefreshLayout;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private int mLastItemIndex;
 
 	@Override
@@ -76,23 +72,7 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
         params.put("page", String.valueOf(mPage));
         Command command = new Command("getMsgList", params);
         
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://app.example/NewApi", Utils.getParams(command), MsgListDoc.class,
-                new Response.Listener<MsgListDoc>() {
-                    @Override
-                    public void onResponse(MsgListDoc response) {
-                        if (seq == mRequestSeq) {
-                            PrivateLetterListActivity.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            PrivateLetterListActivity.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://app.example/NewApi", Utils.getParams(command), MsgListDoc.class, this, this);
 	}
 	
 	@Override
@@ -133,6 +113,7 @@ public class PrivateLetterListActivity extends BaseActivity implements AdapterVi
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mPage = 1;
         mFootView.setVisibility(View.GONE);

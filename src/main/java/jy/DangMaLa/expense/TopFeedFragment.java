@@ -46,10 +46,6 @@ public class TopFeedFragment extends BaseFragment implements SwipeRefreshLayout.
      * for the same page again. Both response callbacks clear it.
      */
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private TextView mFootView;
     private int mLastItemIndex; // 最后一个item索引
     private TopFeedAdapter mListAdapter;
@@ -115,23 +111,7 @@ public class TopFeedFragment extends BaseFragment implements SwipeRefreshLayout.
         params.put("page", String.valueOf(mPage));
 
         Command cmd = new Command("getTopics", params);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
-                new Response.Listener<TopFeedDoc>() {
-                    @Override
-                    public void onResponse(TopFeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            TopFeedFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            TopFeedFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
     }
 
     @Override
@@ -214,6 +194,7 @@ public class TopFeedFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         // Clearing first means the response is appended to an empty adapter. Because mPage is 1,
         // request() leaves the footer alone.

@@ -52,10 +52,6 @@ public class TopicFeedActivity extends BaseActivity implements Response.Listener
      * Set in request() and cleared in both callbacks, so only one page is in flight at a time.
      */
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private TextView mFootView;
     private int mLastItemIndex; // 最后一个item索引
     private TopFeedAdapter mListAdapter;
@@ -134,23 +130,7 @@ public class TopicFeedActivity extends BaseActivity implements Response.Listener
         params.put("page", String.valueOf(mPage));
 
         Command cmd = new Command("getTopics", params);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
-                new Response.Listener<TopFeedDoc>() {
-                    @Override
-                    public void onResponse(TopFeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            TopicFeedActivity.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            TopicFeedActivity.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
     }
 
     @Override
@@ -227,6 +207,7 @@ public class TopicFeedActivity extends BaseActivity implements Response.Listener
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         // Hiding the footer keeps old loading or end text from showing during the page-1 reload,
         // because request() does not show it for page 1.

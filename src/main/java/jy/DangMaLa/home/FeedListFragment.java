@@ -39,10 +39,6 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
     private int mLastItemIndex;
 
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
 
     private SwipeRefreshLayout mSwipeLayout;
     private TextView mFootView;
@@ -102,6 +98,7 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mSwipeLayout.setRefreshing(true);
         // The page counter is reset and the items are cleared before requesting, so the response
         // fills an empty list starting at page 1.
@@ -164,23 +161,7 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
         }
         Command command = new Command("getTips", map);
         Map<String, String> params = Utils.getParams(command);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://feeds.example/NewApi", params, FeedDoc.class,
-                new Response.Listener<FeedDoc>() {
-                    @Override
-                    public void onResponse(FeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            FeedListFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            FeedListFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://feeds.example/NewApi", params, FeedDoc.class, this, this);
     }
 
     @Override

@@ -56,10 +56,6 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
    * Set while a request is in flight, so scrolling cannot start a second request.
    */
   private boolean mIsDataLoading;
-  /**
-   * Number of the latest request. Responses to any earlier request are dropped.
-   */
-  private int mRequestSeq;
   private int mLastItemIndex;
   private SwipeRefreshLayout mRefreshLayout;
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -191,23 +187,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
     param.put("itime", mItime);
     Command cmd = new Command("getDiscounts", param);
     Map<String, String> params = Utils.getParams(cmd);
-    final int seq = ++mRequestSeq;
-    NetworkRequest.getInstance().post("http://shop.example/NewApi", params, EcProductDoc.class,
-        new Response.Listener<EcProductDoc>() {
-          @Override
-          public void onResponse(EcProductDoc response) {
-            if (seq == mRequestSeq) {
-              NewsFragment.this.onResponse(response);
-            }
-          }
-        }, new Response.ErrorListener() {
-          @Override
-          public void onErrorResponse(VolleyError error) {
-            if (seq == mRequestSeq) {
-              NewsFragment.this.onErrorResponse(error);
-            }
-          }
-        });
+    NetworkRequest.getInstance().post("http://shop.example/NewApi", params, EcProductDoc.class, this, this);
   }
 
   @Override
@@ -306,6 +286,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 
   @Override
   public void onRefresh() {
+    NetworkRequest.getInstance().cancelAll(this);
     // The cursor and the list are reset before the request, so the first page replaces the old
     // contents.
     mRefreshLayout.setRefreshing(true);

@@ -44,10 +44,6 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
     private int mProductId;
     private int mPage = 1;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private int mLastItemIndex;
     private TextView mFootView;
 
@@ -113,37 +109,14 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
         params.put("page", String.valueOf(mPage));
         params.put("type", "0");
         Command cmd = new Command("getReviews", params);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class,
-                new Response.Listener<CommentDoc>() {
-                    @Override
-                    public void onResponse(CommentDoc response) {
-                        if (seq == mRequestSeq) {
-                            CommentListActivity.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            CommentListActivity.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
 
         NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("test","#res " + response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (seq == mRequestSeq) {
-                    CommentListActivity.this.onErrorResponse(error);
-                }
-            }
-        });
+        }, this);
     }
 
     @Override
@@ -205,6 +178,7 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         // A refresh always starts again from page 1.
         mPage = 1;

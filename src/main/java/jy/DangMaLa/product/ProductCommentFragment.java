@@ -105,10 +105,6 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 
 	private int mPage = 1;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private SwipeRefreshLayout mRefreshLayout;
 	private SwipeRefreshLayout mRefreshLayoutEmpty;
 	private ListView mListView;
@@ -391,23 +387,7 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 		
 		Command cmd = new Command("getReviews", params);
 
-		final int seq = ++mRequestSeq;
-		NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class,
-				new Response.Listener<CommentDoc>() {
-					@Override
-					public void onResponse(CommentDoc response) {
-						if (seq == mRequestSeq) {
-							ProductCommentFragment.this.onResponse(response);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (seq == mRequestSeq) {
-							ProductCommentFragment.this.onErrorResponse(error);
-						}
-					}
-				});
+		NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
 	}
 
 	@Override
@@ -509,6 +489,7 @@ public class ProductCommentFragment extends BaseFragment implements Response.Lis
 
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		mRefreshLayout.setRefreshing(true);
 		mRefreshLayoutEmpty.setRefreshing(true);
 		

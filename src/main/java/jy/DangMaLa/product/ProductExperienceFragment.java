@@ -39,10 +39,6 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 	private FeedAdapter mListAdapter;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private int mPage = 1;
 	private SwipeRefreshLayout mRefreshLayout;
 	private SwipeRefreshLayout mRefreshLayoutEmpty;
@@ -104,6 +100,7 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		mRefreshLayout.setRefreshing(true);
 		mRefreshLayoutEmpty.setRefreshing(true);
 		mPage = 1;
@@ -160,23 +157,8 @@ public class ProductExperienceFragment extends BaseFragment implements Response.
 		Command cmd = new Command("getTips", params);
 
 		Map<String, String> requestParams = Utils.getParams(cmd);
-		final int seq = ++mRequestSeq;
 		NetworkRequest.getInstance().post("http://api.example/NewApi",
-				requestParams, FeedDoc.class, new Response.Listener<FeedDoc>() {
-					@Override
-					public void onResponse(FeedDoc response) {
-						if (seq == mRequestSeq) {
-							ProductExperienceFragment.this.onResponse(response);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (seq == mRequestSeq) {
-							ProductExperienceFragment.this.onErrorResponse(error);
-						}
-					}
-				});
+				requestParams, FeedDoc.class, this, this);
 	}
 
 	@Override

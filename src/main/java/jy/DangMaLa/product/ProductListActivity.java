@@ -53,10 +53,6 @@ public class ProductListActivity extends BaseActivity implements
 	private ProductListAdapter mListAdapter;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private int mPage = 1;
 
 	private SwipeRefreshLayout mRefreshLayout;
@@ -289,6 +285,7 @@ public class ProductListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		mRefreshLayout.setRefreshing(true);
 		mPage = 1;
 		request();
@@ -309,23 +306,8 @@ public class ProductListActivity extends BaseActivity implements
 		Command cmd = new Command("getProducts", params);
 
 		Map<String, String> requestParams = Utils.getParams(cmd);
-		final int seq = ++mRequestSeq;
 		NetworkRequest.getInstance().post("http://api.example/NewApi",
-				requestParams, ProductDoc.class, new Response.Listener<ProductDoc>() {
-					@Override
-					public void onResponse(ProductDoc response) {
-						if (seq == mRequestSeq) {
-							ProductListActivity.this.onResponse(response);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (seq == mRequestSeq) {
-							ProductListActivity.this.onErrorResponse(error);
-						}
-					}
-				});
+				requestParams, ProductDoc.class, this, this);
 
 	}
 

@@ -40,10 +40,6 @@ public class ProductListFragment extends BaseFragment implements SwipeRefreshLay
     private int mCategoryId;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private NewProductListAdapter mListAdapter;
 
     private TextView mFootView;
@@ -112,23 +108,7 @@ public class ProductListFragment extends BaseFragment implements SwipeRefreshLay
         params.put("page", String.valueOf(mPage));
         Command command = new Command("getProducts", params);
         Map<String, String> requestBody = Utils.getParams(command);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestBody, ProductDoc.class,
-                new Response.Listener<ProductDoc>() {
-                    @Override
-                    public void onResponse(ProductDoc response) {
-                        if (seq == mRequestSeq) {
-                            ProductListFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            ProductListFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", requestBody, ProductDoc.class, this, this);
     }
 
 
@@ -217,6 +197,7 @@ public class ProductListFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mRefreshLayoutEmpty.setRefreshing(true);
         mPage = 1;

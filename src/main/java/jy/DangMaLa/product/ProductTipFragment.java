@@ -44,10 +44,6 @@ public class ProductTipFragment extends BaseFragment implements Response.Listene
 	private SwipeRefreshLayout mRefreshLayout;
 	private SwipeRefreshLayout mRefreshLayoutEmpty;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private int mLastItemIndex;
 	private TextView mFootView;
 	private ListView mListView;
@@ -141,23 +137,7 @@ public class ProductTipFragment extends BaseFragment implements Response.Listene
 		params.put("proid", String.valueOf(mProductId));
 		params.put("page", String.valueOf(mPage));
 		Command cmd = new Command("getTips", params);
-		final int seq = ++mRequestSeq;
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd), FeedDoc.class,
-				new Response.Listener<FeedDoc>() {
-					@Override
-					public void onResponse(FeedDoc response) {
-						if (seq == mRequestSeq) {
-							ProductTipFragment.this.onResponse(response);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (seq == mRequestSeq) {
-							ProductTipFragment.this.onErrorResponse(error);
-						}
-					}
-				});
+		NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd), FeedDoc.class, this, this);
 	}
 
 	@Override
@@ -215,6 +195,7 @@ public class ProductTipFragment extends BaseFragment implements Response.Listene
 
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		mRefreshLayout.setRefreshing(true);
 		mRefreshLayoutEmpty.setRefreshing(true);
 

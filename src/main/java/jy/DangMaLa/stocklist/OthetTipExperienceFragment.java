@@ -42,10 +42,6 @@ public class OthetTipExperienceFragment extends BaseFragment implements
     private int mPage = 1;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private int mUserid;
     private TextView mFootView;
     private TextView textView;
@@ -120,24 +116,8 @@ public class OthetTipExperienceFragment extends BaseFragment implements
         params.put("userid", String.valueOf(mUserid));
         Command cmd = new Command("getTips", params);
 
-        final int seq = ++mRequestSeq;
         NetworkRequest.getInstance().post("http://app-api.example/NewApi",
-                Utils.getParams(cmd), FeedDoc.class,
-                new Response.Listener<FeedDoc>() {
-                    @Override
-                    public void onResponse(FeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            OthetTipExperienceFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            OthetTipExperienceFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+                Utils.getParams(cmd), FeedDoc.class, this, this);
     }
 
     @Override
@@ -188,6 +168,7 @@ public class OthetTipExperienceFragment extends BaseFragment implements
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mRefreshLayoutEmpty.setRefreshing(true);
         // Refresh goes back to page 1 and clears the adapter before requesting, so the first page

@@ -49,10 +49,6 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
     private TopFeedAdapter mListAdapter;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private SwipeRefreshLayout mRefreshLayout,mRefreshLayoutEmpty;
     private TextView mFootView,textView;
 
@@ -111,24 +107,8 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
         params.put("page", String.valueOf(mPage));
         params.put("usertoken", Config.getUserToken(getActivity()));
         Command cmd = new Command("getMyTopics", params);
-        final int seq = ++mRequestSeq;
         NetworkRequest.getInstance().post("http://server.example/NewApi", Utils.getParams(cmd),
-                TopFeedDoc.class,
-                new Response.Listener<TopFeedDoc>() {
-                    @Override
-                    public void onResponse(TopFeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            TipExperienceFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            TipExperienceFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+                TopFeedDoc.class, this, this);
     }
 
     @Override
@@ -182,6 +162,7 @@ public class TipExperienceFragment extends BaseFragment implements ListView.OnIt
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mRefreshLayoutEmpty.setRefreshing(true);
         mPage = 1;

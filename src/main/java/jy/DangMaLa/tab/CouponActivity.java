@@ -43,10 +43,6 @@ public class CouponActivity extends BaseActivity implements SwipeRefreshLayout.O
     private TextView mFootView;
     private int mLastItemIndex;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private SwipeRefreshLayout mRefreshLayout;
     
     /**
@@ -116,23 +112,7 @@ public class CouponActivity extends BaseActivity implements SwipeRefreshLayout.O
     	Map<String, String> params = Utils.getParams(cmd);
     	
     	String url = "http://shop.example/NewApi";
-    	final int seq = ++mRequestSeq;
-    	NetworkRequest.getInstance().post(url, params, EcProductDoc.class,
-    			new Response.Listener<EcProductDoc>() {
-    				@Override
-    				public void onResponse(EcProductDoc response) {
-    					if (seq == mRequestSeq) {
-    						CouponActivity.this.onResponse(response);
-    					}
-    				}
-    			}, new Response.ErrorListener() {
-    				@Override
-    				public void onErrorResponse(VolleyError error) {
-    					if (seq == mRequestSeq) {
-    						CouponActivity.this.onErrorResponse(error);
-    					}
-    				}
-    			});
+    	NetworkRequest.getInstance().post(url, params, EcProductDoc.class, this, this);
     }
 
 	@Override
@@ -215,6 +195,7 @@ public class CouponActivity extends BaseActivity implements SwipeRefreshLayout.O
 	
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		// Resets the cursor and clears the list first, so the reply refills it from the first
 		// page.
 		mRefreshLayout.setRefreshing(true);

@@ -41,10 +41,6 @@ public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout
 
     private boolean mIsDataLoading;
 
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
 
     private int mLastItemIndex;
 
@@ -101,23 +97,7 @@ public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout
         Command cmd = new Command("getDiscounts", params);
         Map<String, String> mapParams = Utils.getParams(cmd);
         
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsProductDoc.class,
-                new Response.Listener<NewsProductDoc>() {
-                    @Override
-                    public void onResponse(NewsProductDoc response) {
-                        if (seq == mRequestSeq) {
-                            EcCouponFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            EcCouponFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsProductDoc.class, this, this);
     }
 
     @Override
@@ -187,6 +167,7 @@ public class EcCouponFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mPage = 1;
         mItime = "";

@@ -47,10 +47,6 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 	private int mPage = 1;
 	private int mLastItemIndex;
 	private boolean mIsDataLoading;
-	/**
-	 * Number of the latest request. Responses to any earlier request are dropped.
-	 */
-	private int mRequestSeq;
 	private SwipeRefreshLayout mSwipeLayout;
 	private String title;
 
@@ -108,23 +104,7 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 
 		Map<String, String> args = Utils.getParams(cmd);
 
-		final int seq = ++mRequestSeq;
-		NetworkRequest.getInstance().post("http://api.example/NewApi", args, FeedDoc.class,
-				new Response.Listener<FeedDoc>() {
-					@Override
-					public void onResponse(FeedDoc response) {
-						if (seq == mRequestSeq) {
-							SubjectMoreSceneActivity.this.onResponse(response);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (seq == mRequestSeq) {
-							SubjectMoreSceneActivity.this.onErrorResponse(error);
-						}
-					}
-				});
+		NetworkRequest.getInstance().post("http://api.example/NewApi", args, FeedDoc.class, this, this);
 	}
 
 	@Override
@@ -185,6 +165,7 @@ public class SubjectMoreSceneActivity extends BaseActivity implements Response.L
 
 	@Override
 	public void onRefresh() {
+		NetworkRequest.getInstance().cancelAll(this);
 		mFootView.setVisibility(View.GONE);
 		mSwipeLayout.setRefreshing(true);
 		// Refresh starts again from page 1 and clears the old items before requesting.

@@ -45,10 +45,6 @@ public class SubjectSceneActivity extends BaseActivity implements Response.Liste
      * Set while a page request is in flight, so idle scroll events do not start a second one.
      */
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
 
     private String title;
     private int subjectid =-1;
@@ -112,23 +108,7 @@ public class SubjectSceneActivity extends BaseActivity implements Response.Liste
         Command cmd = new Command("getTips", params);
         Map<String, String> param1 = Utils.getParams(cmd);
 
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://shop.example/NewApi", param1, FeedDoc.class,
-                new Response.Listener<FeedDoc>() {
-                    @Override
-                    public void onResponse(FeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            SubjectSceneActivity.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            SubjectSceneActivity.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://shop.example/NewApi", param1, FeedDoc.class, this, this);
     }
 
 
@@ -191,6 +171,7 @@ public class SubjectSceneActivity extends BaseActivity implements Response.Liste
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
 
         mFootView.setVisibility(View.GONE);
         mSwipeLayout.setRefreshing(true);

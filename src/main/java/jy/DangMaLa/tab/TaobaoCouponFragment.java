@@ -46,10 +46,6 @@ public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLa
 
     private boolean mIsDataLoading;
 
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
 
     private int mLastItemIndex;
 
@@ -106,23 +102,7 @@ public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLa
         Command cmd = new Command("getDiscountsTaoBao", params);
         Map<String, String> mapParams = Utils.getParams(cmd);
         
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsTaobaoProductDoc.class,
-                new Response.Listener<NewsTaobaoProductDoc>() {
-                    @Override
-                    public void onResponse(NewsTaobaoProductDoc response) {
-                        if (seq == mRequestSeq) {
-                            TaobaoCouponFragment.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            TaobaoCouponFragment.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", mapParams, NewsTaobaoProductDoc.class, this, this);
     }
 
     @Override
@@ -206,6 +186,7 @@ public class TaobaoCouponFragment extends BaseFragment implements SwipeRefreshLa
 
     @Override
     public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mPage = 1;
         mNewsTaobaoProductListAdapter.clear();

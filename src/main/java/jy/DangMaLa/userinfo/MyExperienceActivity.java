@@ -46,10 +46,6 @@ public class MyExperienceActivity extends BaseActivity implements AbsListView.On
     private TopFeedAdapter mListAdapter;
     private TextView mFootView;
     private boolean mIsDataLoading;
-    /**
-     * Number of the latest request. Responses to any earlier request are dropped.
-     */
-    private int mRequestSeq;
     private int mLastItemIndex;
 
     private int mPage = 1;
@@ -109,23 +105,7 @@ public class MyExperienceActivity extends BaseActivity implements AbsListView.On
         params.put("page", String.valueOf(mPage));
         params.put("usertoken", Config.getUserToken(this));
         Command cmd = new Command("getMyTopics", params);
-        final int seq = ++mRequestSeq;
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class,
-                new Response.Listener<TopFeedDoc>() {
-                    @Override
-                    public void onResponse(TopFeedDoc response) {
-                        if (seq == mRequestSeq) {
-                            MyExperienceActivity.this.onResponse(response);
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (seq == mRequestSeq) {
-                            MyExperienceActivity.this.onErrorResponse(error);
-                        }
-                    }
-                });
+        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), TopFeedDoc.class, this, this);
     }
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -214,6 +194,7 @@ public class MyExperienceActivity extends BaseActivity implements AbsListView.On
 
 	@Override
 	public void onRefresh() {
+        NetworkRequest.getInstance().cancelAll(this);
         mRefreshLayout.setRefreshing(true);
         mRefreshLayoutEmpty.setRefreshing(true);
 		mPage = 1;

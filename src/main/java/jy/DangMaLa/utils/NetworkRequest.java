@@ -100,10 +100,19 @@ public class NetworkRequest {
         add(new Utf8StringRequest(Request.Method.GET, url, listener, errorListener));
     }
 
+    /**
+     * Drops the replies still to come for the requests whose error listener is errorListener, so a
+     * list that starts again from its first page gets no later page from before.
+     */
+    public void cancelAll(Response.ErrorListener errorListener) {
+        mQueue.cancelAll(errorListener);
+    }
+
     private void add(Request<?> request) {
         // Every call goes to the one /NewApi URL of its host, so no reply may be taken from the
         // cache for another.
         request.setShouldCache(false);
+        request.setTag(request.getErrorListener());
         mQueue.add(request);
     }
 
