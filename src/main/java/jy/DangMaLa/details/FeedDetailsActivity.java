@@ -354,10 +354,11 @@ public class FeedDetailsActivity extends BaseActivity implements Response.Listen
     }
 
     /**
-     * The next page of comments, once the end of the page scrolls into view, until all are shown.
+     * The next page of comments, once the end of the page scrolls into view and the last page has
+     * arrived, until all are shown.
      */
     private void loadMoreComments() {
-        if (mReplyView != null && mPage * COMMENT_PAGE_SIZE < mFeedData.comments
+        if (mReplyView != null && !mReplyView.isLoading() && mPage * COMMENT_PAGE_SIZE < mFeedData.comments
                 && mLoadView.getLocalVisibleRect(new Rect())) {
             mPage++;
             mReplyView.requestComment(mFeedId, mFeedType, mPage);

@@ -50,6 +50,7 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
     private int mPostId;
     private String mPostType;
     private Tracker tracker;
+    private boolean mLoading;
 
     public ProlistCommentView(Context context) {
         super(context);
@@ -328,18 +329,28 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
         params.put("page", String.valueOf(mPage));
 
         Command cmd = new Command("getComments", params);
+        mLoading = true;
         NetworkRequest.getInstance().post("https://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
+    }
+
+    /**
+     * True from a page request until its response or error arrives.
+     */
+    public boolean isLoading() {
+        return mLoading;
     }
 
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        mLoading = false;
         // A failed request hides the whole view, header and divider included.
         setVisibility(GONE);
     }
 
     @Override
     public void onResponse(CommentDoc commentDoc) {
+        mLoading = false;
         // A missing, empty or null-first result hides the whole view. Only the first CommentData
         // entry is used.
         if (commentDoc == null || commentDoc.result == null || commentDoc.result.size() <= 0) {
@@ -664,6 +675,7 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+        mLoading = false;
 
             }
         });
