@@ -148,16 +148,15 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
             mFootView.setVisibility(View.VISIBLE);
         }
 
-        // "page" is sent only when a scene or age filter is set, and "type" only with a scene id.
+        // "type" is sent only with a scene id.
         Map<String, String> map = new HashMap<>();
+        map.put("page", String.valueOf(mPage));
         if(mSceneId!=-1) {
             map.put("type", "0");
-            map.put("page", String.valueOf(mPage));
             map.put("tagid", String.valueOf(mSceneId));
         }
         if(mAgeId!=-1){
             map.put("ageid", String.valueOf(mAgeId));
-            map.put("page", String.valueOf(mPage));
         }
         Command command = new Command("getTips", map);
         Map<String, String> params = Utils.getParams(command);

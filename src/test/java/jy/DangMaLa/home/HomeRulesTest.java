@@ -3,6 +3,7 @@ package jy.DangMaLa.home;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.widget.ScrollView;
@@ -24,6 +25,7 @@ import jy.DangMaLa.details.CommentActivity;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.news.ComPriceProductActivity;
 import jy.DangMaLa.news.CouponDetailActivity;
+import jy.DangMaLa.tab.StockExperienceActivity;
 import stubserver.StubServer;
 
 import static jy.DangMaLa.home.HomeTestViews.all;
@@ -121,11 +123,11 @@ public class HomeRulesTest {
         ReflectionHelpers.callInstanceMethod(detail.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
-    /** The detail shows the first page of comments; scrolling to the end loads the next, and no page past the last. */
+    /** The detail shows the first page of comments; scrolling to the end loads the next, one page at a time, and no page past the last. */
     @Test
     public void commentsPageOnScroll() throws Exception {
         StringBuilder comments = new StringBuilder();
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 22; i++) {
             comments.append(i > 1 ? "," : "").append("{'id':").append(900 + i).append(",'type':'tip','postid':2,'userid':2,'txt':'楼")
                     .append(i).append("','itime':'2016-03-07 08:").append(10 + i).append(":00'}");
         }
@@ -133,9 +135,35 @@ public class HomeRulesTest {
         final FeedDetailsActivity detail = HomeJobsTest.openDetail(2, "tip");
         TestSupport.waitFor(() -> all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count() == 10);
         scrollToEnd(detail);
-        TestSupport.waitFor(() -> all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count() == 12);
         scrollToEnd(detail);
         TestSupport.settle(300);
-        assertEquals(12, all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count());
+        assertEquals(20, all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count());
+        scrollToEnd(detail);
+        TestSupport.waitFor(() -> all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count() == 22);
+        scrollToEnd(detail);
+        TestSupport.settle(300);
+        assertEquals(22, all(detail, TextView.class).stream().filter(t -> t.getText().toString().matches("楼\\d+")).count());
+    }
+
+    /** The tips tab with no scene filter asks for the next page at the end of its list, as the scene tabs do. */
+    @Test
+    public void unfilteredTipsPageOnScroll() throws Exception {
+        StringBuilder tips = new StringBuilder("{'tips':[");
+        for (int i = 1; i <= 10; i++) {
+            tips.append(i > 1 ? "," : "").append("{'id':").append(300 + i).append(",'userid':2,'title':'活动").append(i)
+                    .append("','txt':'t','itime':'2016-04-").append(10 + i).append(" 08:00:00'}");
+        }
+        seed(tips.append("]}").toString());
+        StockExperienceActivity page = TestSupport.start(StockExperienceActivity.class, new Intent());
+        final FeedListFragment tab = HomeTestViews.fragment(page, FeedListFragment.class);
+        final ListView list = (ListView) tab.getView().findViewById(R.id.feed_list_view);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+        assertEquals(10 + 1, list.getAdapter().getCount());
+        HomeTestViews.scrollToEnd(list);
+        tab.onScrollStateChanged(list, 0);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 11);
+        TestSupport.settle(300);
+        assertEquals(13 + 1, list.getAdapter().getCount());
+        assertEquals(3, ((jy.DangMaLa.account.Feed) list.getAdapter().getItem(10)).id);
     }
 }
