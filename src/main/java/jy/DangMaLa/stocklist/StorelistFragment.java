@@ -153,7 +153,9 @@ public class StorelistFragment extends BaseFragment implements View.OnClickListe
 								String json= jArray.getJSONObject(0).optString("data", "");
 								if(!TextUtils.isEmpty(json)) {
 									Config.saveUserInfo(mContext, json);
-									loadView();
+									if (isAdded()) {
+										loadView();
+									}
 								}
 							}
 						} catch (JSONException e) {
