@@ -675,7 +675,6 @@ public class ProlistCommentView extends LinearLayout implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-        mLoading = false;
 
             }
         });
